@@ -1,0 +1,31 @@
+package com.lanviro.passengertopmusicfree;
+
+final class Audio472457$18 implements Runnable {
+    final Audio472457 owner;
+    final AudioItem item;
+
+    Audio472457$18(Audio472457 audio, AudioItem item) {
+        this.owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio472457.access$5300(owner);
+        Audio472457.access$5500(owner);
+        owner.trackTitle = item.title;
+
+        // With no info source, every metadata field except title and location is cleared before
+        // dialog 2 is shown.
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackComment = "";
+        owner.trackLocation = item.location;
+
+        Audio472457.access$5100(owner);
+        owner.trackInfoShown = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.lanviro.passengertopmusicfree;
+
+/**
+ * Listener bound to one activity and one item. A successful load is handed to the activity
+ * together with that item.
+ */
+final class Audio472461$16 implements TrackLoader.Listener {
+    final Audio472461 audioActivity;
+    final AudioItem audioItem;
+
+    Audio472461$16(Audio472461 activity, AudioItem item) {
+        this.audioActivity = activity;
+        this.audioItem = item;
+    }
+
+    @Override
+    public final void onTrackLoaded(Track track) {
+        Audio472461.access$3300(this.audioActivity, this.audioItem, track);
+    }
+
+    @Override
+    public final void onLoadFailed(String message, int code) {
+        // Only these failure codes keep their message
+        if ((code == -3)
+                || (code == -1)) {
+            this.audioActivity.loadErrorMessage = message;
+        }
+    }
+}
