@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView
               defStyleAttr);
 
         TypedArray a = context.obtainStyledAttributes(attrs,
-                                                      AppRes.Styleable.AspectRatioImageView,
+                                                      R.styleable.AspectRatioImageView,
                                                       defStyleAttr,
                                                       0);
 

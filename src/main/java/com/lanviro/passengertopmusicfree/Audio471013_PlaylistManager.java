@@ -205,7 +205,7 @@ public class Audio471013_PlaylistManager extends IntentService
                 intttt.addCategory(Intent.CATEGORY_DEFAULT);
                 intttt.putExtra("com.lanviro.passengertopmusicfree.PlaylistManager.extra.FILENAME",
                                 filename);
-                mBroadcaster.a(intttt);
+                mBroadcaster.sendBroadcast(intttt);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -261,7 +261,7 @@ public class Audio471013_PlaylistManager extends IntentService
                             playlistId);
         }
 
-        mBroadcaster.a(intttt);
+        mBroadcaster.sendBroadcast(intttt);
     }
 
     /**
@@ -384,7 +384,7 @@ public class Audio471013_PlaylistManager extends IntentService
                         intttt.putExtra("com.lanviro.passengertopmusicfree.PlaylistManager.extra.PLAYLIST_ID",
                                         pl.id);
 
-                        mBroadcaster.a(intttt);
+                        mBroadcaster.sendBroadcast(intttt);
                     }
                 } else {
                     Intent intttt = new Intent();
@@ -395,7 +395,7 @@ public class Audio471013_PlaylistManager extends IntentService
 
                     intttt.putExtra("com.lanviro.passengertopmusicfree.PlaylistManager.extra.FILENAME",
                                     filename);
-                    mBroadcaster.a(intttt);
+                    mBroadcaster.sendBroadcast(intttt);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 /* Expand the current playlist from resource arrays. */
@@ -486,7 +486,7 @@ public class Audio471013_PlaylistManager extends IntentService
 
                         intttt.putExtra("com.lanviro.passengertopmusicfree.PlaylistManager.extra.PLAYLIST_ID",
                                         expanded.id);
-                        mBroadcaster.a(intttt);
+                        mBroadcaster.sendBroadcast(intttt);
                     }
 
                     // Saving runs after the EXPANDED broadcast. Status moves from EXPANDED to

@@ -296,7 +296,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 	            intent.setAction(BROADCAST_PLAYLIST_SAVED);
 	            intent.addCategory(Intent.CATEGORY_DEFAULT);
 	            intent.putExtra(EXTRA_FILENAME, file_name);
-	            this.broadcastManager.a(intent);
+	            this.broadcastManager.sendBroadcast(intent);
 	            // Returning here skips the error status and broadcast below.
 	            return;
 	    	}
@@ -358,7 +358,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
         
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
 	
@@ -468,7 +468,7 @@ public class Audio472457_PlaylistManager extends IntentService {
     						
     						intent1.putExtra(EXTRA_FILENAME, file_name);
     						intent1.putExtra(EXTRA_PLAYLIST_ID, result.id); // broadcast the id of the playlist
-    						this.broadcastManager.a(intent1);
+    						this.broadcastManager.sendBroadcast(intent1);
     					}
     				}
     				
@@ -482,7 +482,7 @@ public class Audio472457_PlaylistManager extends IntentService {
     					// ERROR_LOADING.
     					intent1.putExtra(EXTRA_STATUS, this.status.name());
     					intent1.putExtra(EXTRA_FILENAME, file_name);
-    					this.broadcastManager.a(intent1);
+    					this.broadcastManager.sendBroadcast(intent1);
     				}
     			}
 
@@ -583,7 +583,7 @@ public class Audio472457_PlaylistManager extends IntentService {
     						lastPlaylist = result; // keep track of the running playlist
     						
     						intent1.putExtra(EXTRA_PLAYLIST_ID, result.id); // broadcast the id of the playlist
-    						this.broadcastManager.a(intent1);
+    						this.broadcastManager.sendBroadcast(intent1);
     					}
     					
     					// Saving runs after the EXPANDED broadcast, so the final status becomes

@@ -451,7 +451,7 @@ public class AudioCacheService extends Service implements CacheListener {
             }
         }
 
-        if(NetworkUtils.isOnline()) {
+        if(NetworkUtils.isOnline(this)) {
             cache.setStatus(fromUrl, CacheStatus.QUEUED);
             // The directory is created first, and the target path is stored on the item before the
             // downloader starts, so getCachePath already returns it while the download runs.
@@ -519,7 +519,7 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     public final boolean deleteCache(String fromUrl) {
         if (cache == null || fromUrl == null || fromUrl.length() <= 0) return false;
-        if (!NetworkUtils.isOnline()) return false;
+        if (!NetworkUtils.isOnline(this)) return false;
 
         if (cache.isCached(fromUrl)) {
             final String path = cache.getPath(fromUrl);

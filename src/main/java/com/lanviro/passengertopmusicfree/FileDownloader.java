@@ -181,7 +181,7 @@ public class FileDownloader extends IntentService {
     if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
     intent.putExtra(EXTRA_FROM_URI, fromUri);
     intent.putExtra(EXTRA_TO_PATH, toPath);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastDownloaded(String fromUri, String outputFilePath, Intent originalIntent) {
@@ -191,7 +191,7 @@ public class FileDownloader extends IntentService {
     if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
     intent.putExtra(EXTRA_FROM_URI, fromUri);
     intent.putExtra(EXTRA_TO_PATH, outputFilePath);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -201,7 +201,7 @@ public class FileDownloader extends IntentService {
     if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
     intent.putExtra(EXTRA_FROM_URI, fromUri);
     intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -210,7 +210,7 @@ public class FileDownloader extends IntentService {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
     intent.putExtra(EXTRA_FROM_URI, fromUri);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
 //
@@ -259,7 +259,7 @@ public class FileDownloader extends IntentService {
     intent.putExtra(EXTRA_FROM_URI, fromUri);
     intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
     intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
 //
