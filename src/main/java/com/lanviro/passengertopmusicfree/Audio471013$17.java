@@ -17,7 +17,7 @@ final class Audio471013$17 implements ResultCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onResult(TrackInfo trackinfo)
     {
         // Dialog 3 is removed first, so it is gone before dialog 2 opens at the end.
         this$0.removeDialog(3);

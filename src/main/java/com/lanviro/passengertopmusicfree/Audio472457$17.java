@@ -27,7 +27,7 @@ final class Audio472457$17 implements ResultCallback {
         }
         // The comment is always cleared, whether or not info was returned.
         owner.trackComment = "";
-        owner.trackLocation = item.location;
+        owner.trackLocation = item.url;
 
         Audio472457.access$5100(owner);
         owner.trackInfoShown = true;

@@ -22,7 +22,7 @@ final class Audio472457$18 implements Runnable {
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackComment = "";
-        owner.trackLocation = item.location;
+        owner.trackLocation = item.url;
 
         Audio472457.access$5100(owner);
         owner.trackInfoShown = true;

@@ -13,7 +13,7 @@ final class Audio472459$16 implements TrackLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onTrackResult(TrackResult track_result) {
+	public final void onLoaded(TrackResult track_result) {
 		
 		Audio472459.access$3300(this.audio, this.item, track_result);
 	}

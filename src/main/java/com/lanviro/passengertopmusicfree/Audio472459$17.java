@@ -25,7 +25,7 @@ final class Audio472459$17 implements ResultCallback {
 			
 			this.audio.infoArtist = track_info.artist;
 			this.audio.infoAlbum = track_info.album;
-			this.audio.infoSummary = track_info.summary;
+			this.audio.infoSummary = track_info.genre;
 		}
 		
 		else {
@@ -38,7 +38,7 @@ final class Audio472459$17 implements ResultCallback {
 		
 		this.audio.infoDetails = "";
 		this.audio.infoLink = 
-				this.item.link;
+				this.item.url;
 		
 		Audio472459.access$5100(this.audio);
 		

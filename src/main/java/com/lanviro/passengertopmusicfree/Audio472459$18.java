@@ -28,7 +28,7 @@ final class Audio472459$18 implements Runnable {
 		this.audio.infoSummary = "";
 		this.audio.infoDetails = "";
 		this.audio.infoLink = 
-				this.item.link;
+				this.item.url;
 		
 		Audio472459.access$5100(this.audio);
 		

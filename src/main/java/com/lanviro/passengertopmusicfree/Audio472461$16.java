@@ -4,7 +4,7 @@ package com.lanviro.passengertopmusicfree;
  * Listener bound to one activity and one item. A successful load is handed to the activity
  * together with that item.
  */
-final class Audio472461$16 implements TrackLoader.Listener {
+final class Audio472461$16 implements TrackLoader.LoadCallback {
     final Audio472461 audioActivity;
     final AudioItem audioItem;
 
@@ -14,12 +14,12 @@ final class Audio472461$16 implements TrackLoader.Listener {
     }
 
     @Override
-    public final void onTrackLoaded(Track track) {
+    public final void onLoaded(TrackResult track) {
         Audio472461.access$3300(this.audioActivity, this.audioItem, track);
     }
 
     @Override
-    public final void onLoadFailed(String message, int code) {
+    public final void onError(String message, int code) {
         // Only these failure codes keep their message
         if ((code == -3)
                 || (code == -1)) {

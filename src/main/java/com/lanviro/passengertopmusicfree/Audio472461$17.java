@@ -1,6 +1,6 @@
 package com.lanviro.passengertopmusicfree;
 
-final class Audio472461$17 implements TrackMetadataCallback {
+final class Audio472461$17 implements ResultCallback {
     final Audio472461 audioActivity;
     final AudioItem audioItem;
 
@@ -10,7 +10,7 @@ final class Audio472461$17 implements TrackMetadataCallback {
     }
 
     @Override
-    public final void onResult(TrackMetadata metadata) {
+    public final void onResult(TrackInfo metadata) {
         // Dialog 3 is removed before the fields are filled. trackInfoReady is set only after every
         // field is assigned, before dialog 2 is shown.
         this.audioActivity.removeDialog(3);
