@@ -88,15 +88,15 @@ public class Audio471013_PlaylistManager extends IntentService
 
         if (mLoader != null) {
             try {
-                // The time is taken before open, so age is measured from the start of the load.
+                // The time is taken before load, so age is measured from the start of the load.
                 long currentTimeMillis = System.currentTimeMillis();
-                mLoader.open(this,
+                mLoader.load(this,
                              filename);
 
                 // A cancelled or failed loader returns null without changing status. The caller
                 // then reports CANCELLED_LOADING or PLAYLIST_NOT_LOADED.
                 if (mLoader.isCancelled() ||
-                    mLoader.hasFailed())
+                    mLoader.isFailed())
                 {
                     pl = null;
                 } else {
@@ -113,7 +113,7 @@ public class Audio471013_PlaylistManager extends IntentService
                         }
                     }
 
-                    pl = mLoader.readPlaylist(this);
+                    pl = mLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
@@ -195,8 +195,8 @@ public class Audio471013_PlaylistManager extends IntentService
 
         if (mLoader != null) {
             try {
-                // SAVED and PLAYLIST_SAVED follow only when write returns without an IOException.
-                mLoader.write(this,
+                // SAVED and PLAYLIST_SAVED follow only when save returns without an IOException.
+                mLoader.save(this,
                               filename);
                 setStatus(PlaylistStatus.SAVED);
 
@@ -309,18 +309,18 @@ public class Audio471013_PlaylistManager extends IntentService
     @Override
     public void onDestroy()
     {
-        // The loader is left alone while status is SAVING. Reads or writes in any other state are
-        // marked cancelled.
+        // The loader is left alone while status is SAVING. A pending or running load in any other
+        // state is marked cancelled.
         if ((status != PlaylistStatus.SAVING) &&
             (mLoader != null) &&
-            (mLoader.isReading() ||
-             mLoader.isWriting()))
+            (mLoader.isPending() ||
+             mLoader.isRunning()))
         {
             mLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if ((mExpander != null) &&
-            (mExpander.isStarted() ||
+            (mExpander.isPending() ||
              mExpander.isRunning()))
         {
             mExpander.cancel();

@@ -141,7 +141,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 
 				s_currentPlaylist = playlist;
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
@@ -157,7 +157,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			final String originalPlaylistId = toBeExpanded.playlistId;
+			final String originalPlaylistId = toBeExpanded.id;
 			
 			// These default to 0, which is never a valid resource id, so getStringArray throws
 			// unless the caller sends all four ids.
@@ -175,13 +175,13 @@ public class Audio472452_PlaylistManager extends IntentService {
 			
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, toBeExpanded.playlistId);
+				broadcastError(null, toBeExpanded.id);
 			}
 			else {
 				final Resources resources = getResources();
 				
 				if(resources != null) {
-					expander = new Playlist.PlaylistExpander(toBeExpanded.playlistId, toBeExpanded.version);
+					expander = new Playlist.PlaylistExpander(toBeExpanded.id, toBeExpanded.version);
 					
 					if(expander != null) {
 						final String[] files = resources.getStringArray(filesResId);
@@ -217,7 +217,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				s_currentPlaylist = playlist;
-				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				broadcastManager.sendBroadcast(broadcastIntent);
 
 				if(save) {
@@ -293,10 +293,10 @@ public class Audio472452_PlaylistManager extends IntentService {
 				return loadedPlaylist;
 			}
 			
-			// Example: lastModified 25 hours before now gives 90,000,000 ms, over the one-day
+			// Example: a timestamp 25 hours before now gives 90,000,000 ms, over the one-day
 			// default of 86,400,000, so the playlist is STALE. A negative age means a modification
 			// time in the future, and that is also treated as stale.
-			long ageMillisec = now - loader.lastModified;
+			long ageMillisec = now - loader.timestamp;
 			
 			if(maxAgeMillisec > 0L) {
 				if((ageMillisec < 0) || (ageMillisec > maxAgeMillisec)) {
@@ -307,7 +307,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				}
 			}
 			
-			loadedPlaylist = loader.build(this);
+			loadedPlaylist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(loadedPlaylist);
 		}

@@ -171,7 +171,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if (loader.isCancelled()
 						|| loader.isFailed()) {
@@ -187,7 +187,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only fresh loads notify AudioService. Stale, cancelled and failed loads
 						// return null.
@@ -236,7 +236,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			} else {
 
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -306,14 +306,14 @@ public class Audio472455_PlaylistManager extends IntentService {
 					expander.genre = loadedPlaylist.genre;
 
 					playlist = expander
-							.expand(fileNames, titles, descriptions, trackTypes)
+							.addTracks(fileNames, titles, descriptions, trackTypes)
 							.build();
 
 				}
 			}
 		}
 
-		// Checked after expand() returns, so a cancel that arrives during expansion is reported as
+		// Checked after addTracks() returns, so a cancel that arrives during expansion is reported as
 		// CANCELLED_EXPANDING, not EXPANDED.
 		if (expander != null && expander.isCancelled()) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);

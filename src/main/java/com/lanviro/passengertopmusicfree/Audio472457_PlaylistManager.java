@@ -176,18 +176,18 @@ public class Audio472457_PlaylistManager extends IntentService {
 	    		
 	    		// load up the Playlist
 	    		long current_time_millisecs = System.currentTimeMillis();
-	        	this.loader.loadPlaylist(this, file_name);
+	        	this.loader.load(this, file_name);
 	
 	        	// ensure the load wasn't cancelled or failed
-	        	if (!this.loader.isLoadCancelled() 
-	        			&& !this.loader.isLoadError()) {
+	        	if (!this.loader.isCancelled() 
+	        			&& !this.loader.isFailed()) {
 	        		
-	        		// Worked example: now = 10,000 and lastSaved = 4,000 gives an age of 6,000.
+	        		// Worked example: now = 10,000 and timestamp = 4,000 gives an age of 6,000.
 	        		// With a max of 5,000 the file is STALE. A negative age (saved "in the
 	        		// future") also counts as stale unless the max is 0 or less.
 	        		long age = 
 	        				current_time_millisecs 
-	        					- this.loader.lastSaved;
+	        					- this.loader.timestamp;
 	        		
 	        		if (max_age_millisecs <= 0L 
 	        				|| (age >= 0L && age <= max_age_millisecs)) {
@@ -288,7 +288,7 @@ public class Audio472457_PlaylistManager extends IntentService {
         		
 	    	try {
 	    		// save the file
-	    		this.loader.savePlaylist(this, file_name);
+	    		this.loader.save(this, file_name);
 	    		this.setStatus(PlaylistStatus.SAVED);
 	
 	            // send an intent indicating the file was saved
@@ -403,18 +403,18 @@ public class Audio472457_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		
-		// Cancels a loader that is still loading or initializing, unless a save is under way.
+		// Cancels a loader that is still running or pending, unless a save is under way.
 		if (this.status != PlaylistStatus.SAVING 
 				&& this.loader != null
-				&& (this.loader.isLoading() 
-						|| this.loader.isInitializing())) {
+				&& (this.loader.isRunning() 
+						|| this.loader.isPending())) {
 			
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		if (this.expander != null 
-				&& (this.expander.isExpanding() 
-					|| this.expander.isInitializing())) {
+				&& (this.expander.isRunning() 
+					|| this.expander.isPending())) {
 			
 			this.expander.cancel();
 		}
@@ -447,9 +447,9 @@ public class Audio472457_PlaylistManager extends IntentService {
     				
     				// ensure the operation wasn't cancelled
     				if (this.cancelled || (this.loader != null 
-    						&& this.loader.isLoadCancelled()) 
+    						&& this.loader.isCancelled()) 
     							|| (this.expander != null 
-    								&& this.expander.isExpansionCancelled())) {
+    								&& this.expander.isCancelled())) {
     					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
     					this.broadcastError(file_name, null);
     				}
@@ -552,14 +552,14 @@ public class Audio472457_PlaylistManager extends IntentService {
     							this.expander.trackTypeOverride = unexpanded_playlist.trackTypeOverride;
     							this.expander.unexpandedTitle = unexpanded_playlist.unexpandedTitle;
     							this.expander.audioItemSource = unexpanded_playlist.audioItemSource;
-    							result = this.expander.expand(file_name_array, title_array,
-    									description_array, track_type_array).getPlaylist();
+    							result = this.expander.addTracks(file_name_array, title_array,
+    									description_array, track_type_array).build();
     						}
     					}
     				}
 
     				// Cancellation takes precedence over any result the expander returned.
-    				if (this.expander != null && this.expander.isExpansionCancelled()) {
+    				if (this.expander != null && this.expander.isCancelled()) {
     					
     					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					this.broadcastError(null, id);
@@ -639,7 +639,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				this.cancelled = true;
 				
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				
 				if (this.expander != null) {

@@ -17,15 +17,15 @@ import java.io.IOException;
  * shared preferences so other components can read it.
  */
 public class Audio472459_PlaylistManager extends IntentService {
-    private static final String PREFIX = "com.example.passengertopmusicfree.Audio472459.PlaylistManager.";
-    private static final String PREFS_NAME = "com.example.passengertopmusicfree.Audio472459.PlaylistManager";
+    private static final String PREFIX = "com.lanviro.passengertopmusicfree.Audio472459.PlaylistManager.";
+    private static final String PREFS_NAME = "com.lanviro.passengertopmusicfree.Audio472459.PlaylistManager";
     private static final String BROADCAST_PREFIX = PREFIX + "broadcast.";
     private static final String ACTION_PREFIX = PREFIX + "action.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + "SAVE";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "CANCEL";
-    private static final String EXTRA_PREFIX = "com.example.passengertopmusicfree.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.lanviro.passengertopmusicfree.PlaylistManager.extra.";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
@@ -132,7 +132,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 }
 
                 // Is the currently loaded playlist too old?
-                millisecsOld = startLoad - loader.savedTimeMillis;
+                millisecsOld = startLoad - loader.timestamp;
                 if (maxAgeMillisecs > 0
                         && (millisecsOld < 0 || millisecsOld > maxAgeMillisecs)) {
                     // Playlist data is too old
@@ -145,7 +145,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
 
                 // Hand the loaded playlist to the audio service
-                AudioService.setLoadedPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 // Throw away the exception
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -389,12 +389,12 @@ public class Audio472459_PlaylistManager extends IntentService {
                         playlistExpander.author = oldPlaylist.author;
                         playlistExpander.category = oldPlaylist.category;
                         playlistExpander.version = oldPlaylist.version;
-                        retPlaylist = playlistExpander.expand(
+                        retPlaylist = playlistExpander.addTracks(
                                 files,
                                 titles,
                                 descriptions,
                                 trackTypes
-                        ).getPlaylist();
+                        ).build();
                     }
                 }
             }
@@ -413,7 +413,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Let the audio service know this playlist has been expanded
-                AudioService.markExpanded(oldPlaylist);
+                AudioService.onPlaylistExpanded(oldPlaylist);
 
                 // Broadcast to any receivers of the expanded playlist
                 if (retPlaylist != null) {

@@ -111,11 +111,11 @@ public class Audio472461_PlaylistManager extends IntentService {
 				this.playlistFile.load(this, filename);
 				
 				// If cancelled or problem loading, return null playlist.
-				if (this.playlistFile.isCancelled() || this.playlistFile.hasError())
+				if (this.playlistFile.isCancelled() || this.playlistFile.isFailed())
 					return playlist;
 				
 				// Check the age of the playlist. If it's too old, report it as stale.
-				long ageMillisecs = now - this.playlistFile.timestampMillis;
+				long ageMillisecs = now - this.playlistFile.timestamp;
 				// A positive limit rejects a playlist that is too old and also one whose timestamp
 				// lies in the future. For example, with now = 10,000 and timestamp = 12,000 the
 				// age is -2,000, so the playlist is reported as stale.

@@ -1,0 +1,21 @@
+package com.lanviro.passengertopmusicfree;
+
+/**
+ * The statuses a playlist manager stores in its preferences, by name.
+ */
+public enum PlaylistStatus {
+  UNKNOWN,
+  LOADING,
+  FRESH,
+  STALE,
+  NOT_FOUND,
+  ERROR_LOADING,
+  CANCELLED_LOADING,
+  EXPANDING,
+  EXPANDED,
+  ERROR_EXPANDING,
+  CANCELLED_EXPANDING,
+  SAVING,
+  SAVED,
+  ERROR_SAVING
+}
