@@ -309,8 +309,8 @@ public class Audio471013_PlaylistManager extends IntentService
     @Override
     public void onDestroy()
     {
-        // The loader is left alone while status is SAVING. A pending or running load in any other
-        // state is marked cancelled.
+        // The loader is left alone while status is SAVING. In any other state a pending or running
+        // loader is marked cancelled.
         if ((status != PlaylistStatus.SAVING) &&
             (mLoader != null) &&
             (mLoader.isPending() ||
