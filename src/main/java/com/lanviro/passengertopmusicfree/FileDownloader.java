@@ -62,6 +62,8 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    // A cancel request is handled in onStartCommand; it is not a download.
+    if (ACTION_CANCEL.equals(intent.getAction())) return;
     fromUri = intent.getStringExtra(EXTRA_FROM_URI);
     timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
     final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -198,7 +200,7 @@ public class FileDownloader extends IntentService {
     final Intent intent = new Intent();
     intent.setAction(BROADCAST_ERROR);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
+    if (originalIntent != null) intent.putExtras(originalIntent);
     intent.putExtra(EXTRA_FROM_URI, fromUri);
     intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
     broadcastManager.sendBroadcast(intent);
@@ -208,7 +210,7 @@ public class FileDownloader extends IntentService {
     final Intent intent = new Intent();
     intent.setAction(BROADCAST_CANCELLED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
+    if (originalIntent != null) intent.putExtras(originalIntent);
     intent.putExtra(EXTRA_FROM_URI, fromUri);
     broadcastManager.sendBroadcast(intent);
   }

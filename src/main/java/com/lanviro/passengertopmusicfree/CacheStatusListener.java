@@ -1,0 +1,5 @@
+package com.lanviro.passengertopmusicfree;
+
+public interface CacheStatusListener {
+    void onStatusChanged(String url, CacheItem.CacheStatus status);
+}
