@@ -75,16 +75,4 @@ public class Audio471013 extends AudioScreenActivity {
         screen.deliverTrack(screen.trackInfoError, result, new Audio471013$19(screen), new Audio471013$18(screen, item),
                             new Audio471013$17(screen, item));
     }
-
-    static void access$5100(Audio471013 screen) {
-        screen.saveTrackInfoState();
-    }
-
-    static void access$5300(Audio471013 screen) {
-        screen.cancelTrackInfoRequest();
-    }
-
-    static void access$5500(Audio471013 screen) {
-        screen.refreshViews();
-    }
 }

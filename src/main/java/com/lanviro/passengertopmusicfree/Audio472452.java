@@ -75,16 +75,4 @@ public class Audio472452 extends AudioScreenActivity {
         screen.deliverTrack(screen.trackInfoError, result, new Audio472452$19(screen), new Audio472452$18(screen, item),
                             new Audio472452$17(screen, item));
     }
-
-    static void access$5100(Audio472452 screen) {
-        screen.saveTrackInfoState();
-    }
-
-    static void access$5300(Audio472452 screen) {
-        screen.cancelTrackInfoRequest();
-    }
-
-    static void access$5500(Audio472452 screen) {
-        screen.refreshViews();
-    }
 }

@@ -75,16 +75,4 @@ public class Audio472457 extends AudioScreenActivity {
         screen.deliverTrack(screen.errorMessage, result, new Audio472457$19(screen), new Audio472457$18(screen, item),
                             new Audio472457$17(screen, item));
     }
-
-    static void access$5100(Audio472457 screen) {
-        screen.saveTrackInfoState();
-    }
-
-    static void access$5300(Audio472457 screen) {
-        screen.cancelTrackInfoRequest();
-    }
-
-    static void access$5500(Audio472457 screen) {
-        screen.refreshViews();
-    }
 }

@@ -75,16 +75,4 @@ public class Audio472459 extends AudioScreenActivity {
         screen.deliverTrack(screen.lastErrorMessage, result, new Audio472459$19(screen), new Audio472459$18(screen, item),
                             new Audio472459$17(screen, item));
     }
-
-    static void access$5100(Audio472459 screen) {
-        screen.saveTrackInfoState();
-    }
-
-    static void access$5300(Audio472459 screen) {
-        screen.cancelTrackInfoRequest();
-    }
-
-    static void access$5500(Audio472459 screen) {
-        screen.refreshViews();
-    }
 }

@@ -75,16 +75,4 @@ public class Audio472461 extends AudioScreenActivity {
         screen.deliverTrack(screen.loadErrorMessage, result, new Audio472461$19(screen), new Audio472461$18(screen, item),
                             new Audio472461$17(screen, item));
     }
-
-    static void access$5100(Audio472461 screen) {
-        screen.saveTrackInfoState();
-    }
-
-    static void access$5300(Audio472461 screen) {
-        screen.cancelTrackInfoRequest();
-    }
-
-    static void access$5500(Audio472461 screen) {
-        screen.refreshViews();
-    }
 }

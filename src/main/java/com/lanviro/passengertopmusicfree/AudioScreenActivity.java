@@ -164,6 +164,21 @@ abstract class AudioScreenActivity extends Activity {
         }
     }
 
+    /** The screens' inner classes save the track info state through this. */
+    static void access$5100(AudioScreenActivity screen) {
+        screen.saveTrackInfoState();
+    }
+
+    /** The screens' inner classes cancel the track info request through this. */
+    static void access$5300(AudioScreenActivity screen) {
+        screen.cancelTrackInfoRequest();
+    }
+
+    /** The screens' inner classes refresh the list's views through this. */
+    static void access$5500(AudioScreenActivity screen) {
+        screen.refreshViews();
+    }
+
     void cancelTrackInfoRequest() {
         if (trackLoader != null) {
             trackLoader.cancel();
