@@ -435,6 +435,7 @@ public class Audio471013_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,
                                    playlistId);
+                    return;
                 } else if (pl != null) {
                     Resources res = getResources();
 

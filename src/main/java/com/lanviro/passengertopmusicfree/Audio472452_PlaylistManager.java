@@ -176,6 +176,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, toBeExpanded.id);
+				return;
 			}
 			else {
 				final Resources resources = getResources();

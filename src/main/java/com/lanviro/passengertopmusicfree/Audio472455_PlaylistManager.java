@@ -280,6 +280,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError((String) null, loadedPlaylist.id);
+			return;
 		} else if (loadedPlaylist == null) {
 			// it already broadcast error
 		} else {

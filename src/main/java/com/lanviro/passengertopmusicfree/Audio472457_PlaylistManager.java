@@ -526,6 +526,7 @@ public class Audio472457_PlaylistManager extends IntentService {
     					
     					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					this.broadcastError(null, unexpanded_playlist.id);
+    					return;
     				}
     				
     				// ensure the unexpanded Playlist is not null

@@ -370,7 +370,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
-                retPlaylist = null;
+                return;
             } else {
                 // Expand the playlist
                 Resources res = getResources();

@@ -428,6 +428,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {

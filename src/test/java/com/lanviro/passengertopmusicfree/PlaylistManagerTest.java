@@ -272,7 +272,8 @@ public class PlaylistManagerTest {
         m.setPlaylist.accept(unexpanded);
         service = Robolectric.buildIntentService(m.type).create().get();
         handle(expandIntent("mix.playlist"));
-        assertEquals("broadcast.ERROR CANCELLED_EXPANDING", sent().get(0));
+        assertEquals(Arrays.asList("broadcast.ERROR CANCELLED_EXPANDING"), sent());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status.apply(app));
         assertEquals(unexpanded, m.playlist.get());
     }
 
