@@ -245,17 +245,19 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * Makes filename's map current. With none registered it creates an empty map, registers it and
-     * asks the loader to fill it; the loader's LOADED reply calls this again and then takes the
-     * other branch. With one registered it adopts it, rewires both listeners and, when mergeIn is
+     * Makes filename's map current. With none registered it creates a map (holding the previous
+     * current map's entries when mergeIn is set), registers it and asks the loader to fill it; the
+     * loader's LOADED reply calls this again and then takes the other branch. With one registered it adopts it, rewires both listeners and, when mergeIn is
      * set, merges the previous current map into it.
      */
     private void switchCache(String filename, boolean mergeIn) {
         AudioCacheMap newMap = getCacheMap(filename);
         if (newMap == null) {
             // The delete listener comes in through the constructor; the status listener has to be
-            // set separately on the next line.
-            cache = new AudioCacheMap(deleteListener);
+            // set separately below.
+            AudioCacheMap created = new AudioCacheMap(deleteListener);
+            if (mergeIn && cache != null) created.mergeFrom(cache);
+            cache = created;
             cache.statusListener = cacheStatusListener;
             registerCacheMap(filename, cache);
             loadCache(filename);

@@ -206,8 +206,11 @@ public class AudioCacheServiceTest {
     @Test
     public void cacheFilesAreSavedLoadedAndSwitched() throws Exception {
         String url = base + "/track5.mp3";
+        String early = base + "/before-any-file.mp3";
+        service.markSaved(early, true);
         service.setCurrentFile("five");
         run(AudioCacheLoader.class);
+        assertTrue(service.isCached(early));
         assertEquals("", last(P + "AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE"));
         service.setStatus(url, CacheStatus.DOWNLOADED);
         service.markSaved(url, true);
