@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -80,6 +81,7 @@ public class AudioScreensTest {
         runNextService(); // LOAD: nothing saved yet
         runNextService(); // EXPAND the screen's arrays, then save them
         assertListed(first);
+        assertHeaderShown(first);
 
         AudioScreenActivity later = start();
         runNextService(); // LOAD the saved file
@@ -161,6 +163,18 @@ public class AudioScreensTest {
         RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
         adapter.bindViewHolder(holder, 1);
         assertEquals("Track 2", ((TextView) holder.itemView).getText().toString());
+    }
+
+    /** Waits for Glide to put the header's drawable in, then checks that its width sets its height. */
+    private static void assertHeaderShown(AudioScreenActivity screen) throws InterruptedException {
+        ImageView header = screen.findViewById(R.id.header);
+        for (int i = 0; i < 500 && header.getDrawable() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        header.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                       View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(270, header.getMeasuredHeight());
     }
 
     /** Taps the track at the position, which shows the progress dialog. */
