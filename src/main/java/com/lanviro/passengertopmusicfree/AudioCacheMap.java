@@ -90,11 +90,13 @@ public class AudioCacheMap {
     }
 
     /**
-     * A file in getDirectory() named after the last segment of the URL's path.
+     * A file in getDirectory() named after the last segment of the URL's path, behind a hash of
+     * the whole URL so that different URLs get different files.
      */
     public String createPath(String url) {
         String name = Uri.parse(url).getLastPathSegment();
-        return new File(getDirectory(), name != null ? name : "audio").getPath();
+        return new File(getDirectory(), Integer.toHexString(url.hashCode()) + "_"
+                + (name != null ? name : "audio")).getPath();
     }
 
     /**

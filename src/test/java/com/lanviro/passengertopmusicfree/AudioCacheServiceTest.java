@@ -33,7 +33,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -67,6 +70,7 @@ public class AudioCacheServiceTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = new byte[path.startsWith("/big") ? 3 << 20 : 1000];
+            Arrays.fill(body, (byte) path.hashCode());
             exchange.getResponseHeaders().set("Content-Type", path.startsWith("/page") ? "text/html; charset=utf-8" : "audio/mpeg");
             exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -154,6 +158,27 @@ public class AudioCacheServiceTest {
         assertEquals(item.path, last(P + "AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download(base + "/track2.mp3"));
+    }
+
+    @Test
+    public void tracksWhoseUrlsEndAlikeGetTheirOwnFiles() throws Exception {
+        service.setCurrentFile("alike");
+        run(AudioCacheLoader.class);
+        String[] paths = {"/albums/north/01.mp3", "/albums/south/01.mp3", "/albums/south/01.mp3?take=2"};
+        List<String> files = new ArrayList<>();
+        for (String path : paths) {
+            start("DOWNLOAD", FROM_URI, base + path);
+            run(FileDownloader.class);
+            run(AudioCacheSaver.class);
+            CacheItem item = service.getCacheItem(base + path);
+            assertEquals(CacheStatus.DOWNLOADED, item.status);
+            assertTrue(item.path.endsWith("01.mp3"));
+            byte[] expected = new byte[1000];
+            Arrays.fill(expected, (byte) path.replaceFirst("\\?.*", "").hashCode());
+            assertTrue(Arrays.equals(expected, Files.readAllBytes(new File(item.path).toPath())));
+            files.add(item.path);
+        }
+        assertEquals(3, new HashSet<>(files).size());
     }
 
     @Test
