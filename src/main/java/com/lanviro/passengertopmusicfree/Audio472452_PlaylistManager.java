@@ -182,7 +182,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				final Resources resources = getResources();
 				
 				if(resources != null) {
-					expander = new Playlist.PlaylistExpander(toBeExpanded.id, toBeExpanded.version);
+					expander = new Playlist.PlaylistExpander(toBeExpanded.id, toBeExpanded.name);
 					
 					if(expander != null) {
 						final String[] files = resources.getStringArray(filesResId);
@@ -191,6 +191,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 						final String[] trackTypes = resources.getStringArray(trackTypesId);
 						
 						final Playlist.PlaylistExpander currentExpander = expander;
+						currentExpander.version = toBeExpanded.version;
 						currentExpander.title = toBeExpanded.title;
 						currentExpander.category = toBeExpanded.category;
 						currentExpander.description = toBeExpanded.description;

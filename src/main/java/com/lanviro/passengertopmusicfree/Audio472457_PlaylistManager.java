@@ -540,7 +540,7 @@ public class Audio472457_PlaylistManager extends IntentService {
     						this.expander = 
     								new Playlist.PlaylistExpander(
     										unexpanded_playlist.id, 
-    										unexpanded_playlist.trackType);
+    										unexpanded_playlist.name);
     						
     						if (this.expander != null) {
     							
@@ -549,6 +549,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				    			String[] description_array = resources.getStringArray(descriptions_res_id);
 				    			String[] track_type_array = resources.getStringArray(track_types_res_id);
     							
+    							this.expander.trackType = unexpanded_playlist.trackType;
     							this.expander.usingDefaultImages = unexpanded_playlist.usingDefaultImages;
     							this.expander.trackTypeOverride = unexpanded_playlist.trackTypeOverride;
     							this.expander.unexpandedTitle = unexpanded_playlist.unexpandedTitle;

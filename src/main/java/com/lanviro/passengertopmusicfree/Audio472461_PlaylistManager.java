@@ -436,7 +436,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					// Instantiate the playlist expanding process.
 					this.expander = new Playlist.PlaylistExpander(
 							playlist.id,
-							playlist.title);
+							playlist.name);
 					
 					// If the expander was instantiated.
 					if (this.expander != null) {
@@ -454,6 +454,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 						final String[] trackTypes = resources.getStringArray(tracksTypesResId);
 						
 						// Preserve the metadata from the original playlist.
+						this.expander.title = playlist.title;
 						this.expander.description = playlist.description;
 						this.expander.genre = playlist.genre;
 						this.expander.author = playlist.author;

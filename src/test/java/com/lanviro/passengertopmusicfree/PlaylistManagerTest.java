@@ -43,6 +43,8 @@ public class PlaylistManagerTest {
     /** One manager and its own names for the static members a screen calls. */
     static final class Manager {
         final String screen;
+        // the field the manager carries over to the expander right after constructing it
+        final String carried;
         final Class<? extends IntentService> type;
         final Consumer<Playlist> setPlaylist;
         final Supplier<Playlist> playlist;
@@ -52,11 +54,13 @@ public class PlaylistManagerTest {
         final Predicate<ContextWrapper> isSaving;
         final Predicate<ContextWrapper> isExpanding;
 
-        Manager(String screen, Class<? extends IntentService> type, Consumer<Playlist> setPlaylist,
-                Supplier<Playlist> playlist, BiFunction<Context, String, Intent> loadIntent,
+        Manager(String screen, String carried, Class<? extends IntentService> type,
+                Consumer<Playlist> setPlaylist, Supplier<Playlist> playlist,
+                BiFunction<Context, String, Intent> loadIntent,
                 Function<ContextWrapper, PlaylistStatus> status, Predicate<ContextWrapper> isLoading,
                 Predicate<ContextWrapper> isSaving, Predicate<ContextWrapper> isExpanding) {
             this.screen = screen;
+            this.carried = carried;
             this.type = type;
             this.setPlaylist = setPlaylist;
             this.playlist = playlist;
@@ -76,32 +80,32 @@ public class PlaylistManagerTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> managers() {
         return Arrays.asList(new Object[][] {
-            {new Manager("Audio471013", Audio471013_PlaylistManager.class,
+            {new Manager("Audio471013", "version", Audio471013_PlaylistManager.class,
                 Audio471013_PlaylistManager::setCurrentPlaylist, Audio471013_PlaylistManager::getCurrentPlaylist,
                 Audio471013_PlaylistManager::createLoadIntent, Audio471013_PlaylistManager::getStatus,
                 Audio471013_PlaylistManager::isLoading, Audio471013_PlaylistManager::isSaving,
                 Audio471013_PlaylistManager::isExpanding)},
-            {new Manager("Audio472452", Audio472452_PlaylistManager.class,
+            {new Manager("Audio472452", "version", Audio472452_PlaylistManager.class,
                 Audio472452_PlaylistManager::setCurrentPlaylist, Audio472452_PlaylistManager::getCurrentPlaylist,
                 Audio472452_PlaylistManager::buildLoadIntent, Audio472452_PlaylistManager::readStatus,
                 Audio472452_PlaylistManager::isLoading, Audio472452_PlaylistManager::isSaving,
                 Audio472452_PlaylistManager::isExpanding)},
-            {new Manager("Audio472455", Audio472455_PlaylistManager.class,
+            {new Manager("Audio472455", "imageUrl", Audio472455_PlaylistManager.class,
                 Audio472455_PlaylistManager::setLoadedPlaylist, Audio472455_PlaylistManager::getLoadedPlaylist,
                 Audio472455_PlaylistManager::createLoadIntent, Audio472455_PlaylistManager::readStatus,
                 Audio472455_PlaylistManager::isLoading, Audio472455_PlaylistManager::isSaving,
                 Audio472455_PlaylistManager::isExpanding)},
-            {new Manager("Audio472457", Audio472457_PlaylistManager.class,
+            {new Manager("Audio472457", "trackType", Audio472457_PlaylistManager.class,
                 Audio472457_PlaylistManager::setPlaylist, Audio472457_PlaylistManager::getPlaylist,
                 Audio472457_PlaylistManager::createLoadIntent, Audio472457_PlaylistManager::readStatus,
                 Audio472457_PlaylistManager::isLoading, Audio472457_PlaylistManager::isSaving,
                 Audio472457_PlaylistManager::isExpanding)},
-            {new Manager("Audio472459", Audio472459_PlaylistManager.class,
+            {new Manager("Audio472459", "version", Audio472459_PlaylistManager.class,
                 Audio472459_PlaylistManager::setCurrentPlaylist, Audio472459_PlaylistManager::getCurrentPlaylist,
                 Audio472459_PlaylistManager::createLoadIntent, Audio472459_PlaylistManager::readStatus,
                 Audio472459_PlaylistManager::isLoadingOrExpanding, Audio472459_PlaylistManager::isSavingOrExpanding,
                 Audio472459_PlaylistManager::isExpanding)},
-            {new Manager("Audio472461", Audio472461_PlaylistManager.class,
+            {new Manager("Audio472461", "title", Audio472461_PlaylistManager.class,
                 Audio472461_PlaylistManager::setCurrentPlaylist, Audio472461_PlaylistManager::getCurrentPlaylist,
                 Audio472461_PlaylistManager::createLoadIntent, Audio472461_PlaylistManager::readStatus,
                 Audio472461_PlaylistManager::isLoadingOrExpanding, Audio472461_PlaylistManager::isSavingOrExpanding,
@@ -188,14 +192,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandBuildsTracksFromTheArraysAndSavesThem() {
-        m.setPlaylist.accept(new Playlist("mix-1", "Morning mix"));
+    public void expandBuildsTracksFromTheArraysAndSavesThem() throws Exception {
+        Playlist unexpanded = new Playlist("mix-1", "Morning mix");
+        Playlist.class.getField(m.carried).set(unexpanded, "carried value");
+        m.setPlaylist.accept(unexpanded);
         handle(expandIntent("mix.playlist"));
 
         assertEquals(Arrays.asList("broadcast.PLAYLIST_EXPANDED", "broadcast.PLAYLIST_SAVED"), sent());
         assertEquals(PlaylistStatus.SAVED, m.status.apply(app));
         Playlist expanded = m.playlist.get();
         assertEquals("mix-1", expanded.id);
+        assertEquals("Morning mix", expanded.name);
+        assertEquals("carried value", Playlist.class.getField(m.carried).get(expanded));
         assertEquals(2, expanded.items.size());
         AudioItem second = expanded.items.get(1);
         String track = "https://example.com/audio/" + m.screen.substring(5) + "/track2.mp3";
