@@ -10,6 +10,7 @@ import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * A playlist: its id, its attributes and its tracks. PlaylistLoader reads and writes one to a file
@@ -93,6 +94,9 @@ public class Playlist {
     public enum LoadState { PENDING, RUNNING, FINISHED, CANCELLED, FAILED }
 
     public volatile LoadState state = LoadState.PENDING;
+    // managers write CANCELLED straight into state, so a move out of it is one compareAndSet
+    private static final AtomicReferenceFieldUpdater<PlaylistLoader, LoadState> STATE =
+        AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, LoadState.class, "state");
     /** When the file was saved, in milliseconds since the epoch. */
     public long timestamp;
     private Playlist playlist;
@@ -177,17 +181,21 @@ public class Playlist {
     }
 
     private boolean begin() {
-      if (isCancelled()) {
-        return false;
-      }
-      state = LoadState.RUNNING;
-      return true;
+      return moveTo(LoadState.RUNNING);
     }
 
     private void end(LoadState s) {
-      if (!isCancelled()) {
-        state = s;
+      moveTo(s);
+    }
+
+    /** Sets state to s unless it is CANCELLED, which it keeps; false when cancelled. */
+    private boolean moveTo(LoadState s) {
+      for (LoadState now = state; now != LoadState.CANCELLED; now = state) {
+        if (STATE.compareAndSet(this, now, s)) {
+          return true;
+        }
       }
+      return false;
     }
 
     public boolean isPending() {
@@ -222,10 +230,12 @@ public class Playlist {
     /** Adds one track per file: files[i] is its URL, then its title, description and type. */
     public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions,
                                       String[] trackTypes) {
-      if (isCancelled()) {
-        return this;
+      synchronized (this) {
+        if (isCancelled()) {
+          return this;
+        }
+        state = PlaylistLoader.LoadState.RUNNING;
       }
-      state = PlaylistLoader.LoadState.RUNNING;
       for (int i = 0; (i < files.length) && !isCancelled(); i++) {
         items.add(new AudioItem(titles[i], descriptions[i], files[i], trackTypes[i]));
       }
@@ -233,7 +243,7 @@ public class Playlist {
     }
 
     /** The expanded playlist, or null when cancelled. */
-    public Playlist build() {
+    public synchronized Playlist build() {
       if (isCancelled()) {
         return null;
       }
@@ -246,7 +256,7 @@ public class Playlist {
       return playlist;
     }
 
-    public void cancel() {
+    public synchronized void cancel() {
       state = PlaylistLoader.LoadState.CANCELLED;
     }
 
