@@ -110,6 +110,15 @@ abstract class AudioScreenActivity extends Activity {
     }
 
     @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        // Android restores dialog 3 too, but the read it waited for ended with the old activity.
+        if (trackLoader == null) {
+            removeDialog(3);
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         saveTrackInfoState();
