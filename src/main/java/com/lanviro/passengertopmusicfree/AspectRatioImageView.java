@@ -76,16 +76,16 @@ public class AspectRatioImageView extends ImageView
             ((widthRatio != 1) ||
              (heightRatio != 1)))
         {
-            // Walks up the parents until one has targetViewId. If none matches, v ends as null and
-            // no cap applies.
-            View v          = (View)getParent();
+            // Walks up the parents until one has targetViewId. If none matches, v ends as null (at
+            // the root, whose parent is no view) and no cap applies.
+            View v          = (getParent() instanceof View) ? (View)getParent() : null;
 
             while (v != null) {
                 if (v.getId() == targetViewId) {
                     break;
                 }
 
-                v = (View)v.getParent();
+                v = (v.getParent() instanceof View) ? (View)v.getParent() : null;
             }
 
             if (v != null) {

@@ -80,5 +80,11 @@ public class AspectRatioImageViewTest {
         view.measure(exactly(900), atMost(2000));
         // Half the target's 1000 wide gives 500, and the 2:1 drawable then asks for 250.
         assertEquals(250, view.getMeasuredHeight());
+
+        // Shown in the window with no ancestor carrying the target, it keeps the full width.
+        AspectRatioImageView shown = view("width", "0.5", 200, 100);
+        activity.setContentView(shown);
+        shown.measure(exactly(900), atMost(2000));
+        assertEquals(450, shown.getMeasuredHeight());
     }
 }
