@@ -93,12 +93,16 @@ public class Audio471013_PlaylistManager extends IntentService
                 mLoader.load(this,
                              filename);
 
-                // A cancelled or failed loader returns null without changing status. The caller
-                // then reports CANCELLED_LOADING or PLAYLIST_NOT_LOADED.
+                // A cancelled or failed loader returns null; a failed one sets ERROR_LOADING. The
+                // caller then reports CANCELLED_LOADING or PLAYLIST_NOT_LOADED.
                 if (mLoader.isCancelled() ||
                     mLoader.isFailed())
                 {
                     pl = null;
+
+                    if (mLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     if (maxAgeMillis > 0L) {
                         long    ageMillis = (currentTimeMillis - mLoader.timestamp);

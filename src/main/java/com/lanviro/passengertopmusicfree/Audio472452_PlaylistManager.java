@@ -128,8 +128,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-				// LOADING if the loader failed or was cancelled.
+				// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -288,9 +287,13 @@ public class Audio472452_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			
-			// Returns null without changing status, which stays LOADING.
+			// Returns null; a failed load sets ERROR_LOADING, a cancelled one leaves the status to the
+			// caller.
 			if((loader.isCancelled()) || (loader.isFailed())) {
 				//Load failed or cancelled.
+				if(loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				
 				return loadedPlaylist;
 			}

@@ -176,6 +176,9 @@ public class Audio472455_PlaylistManager extends IntentService {
 				if (loader.isCancelled()
 						|| loader.isFailed()) {
 					// nothing loaded
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - loader.timestamp;
 					// Example: with a one-day limit of 86,400,000 ms and a timestamp two days old,

@@ -166,8 +166,8 @@ public class Audio472457_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String file_name, long max_age_millisecs) {
     
     	// Returns null when the file is missing, stale or unreadable, or when the loader reports a
-    	// cancel or error. If the loader reports a cancel or error without throwing, the status
-    	// stays LOADING.
+    	// cancel or error. An error the loader reports without throwing sets ERROR_LOADING; after
+    	// a cancel the status stays LOADING for onHandleIntent to replace.
     	Playlist result = null;
     	
     	if ((this.loader = new Playlist.PlaylistLoader()) != null) {
@@ -207,6 +207,10 @@ public class Audio472457_PlaylistManager extends IntentService {
 	        			// indicate the file is too old and needs refreshing
 	        			this.setStatus(PlaylistStatus.STALE);
 	        		}
+	        	}
+	        	
+	        	else if (this.loader.isFailed()) {
+	        		this.setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 	    	}
 	    	

@@ -127,7 +127,10 @@ public class Audio472459_PlaylistManager extends IntentService {
 
                 // Was the loading cancelled or did it fail?
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // Status is left unchanged here. From onHandleIntent it is still LOADING.
+                    // A failure is recorded here. After a cancel onHandleIntent sets the status.
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -329,8 +332,8 @@ public class Audio472459_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status carries the reason the load failed: STALE, NOT_FOUND, ERROR_LOADING,
-                // or LOADING when the loader itself cancelled or failed.
+                // The status carries the reason the load failed: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);

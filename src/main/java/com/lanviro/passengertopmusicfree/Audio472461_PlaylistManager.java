@@ -110,9 +110,12 @@ public class Audio472461_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.playlistFile.load(this, filename);
 				
-				// If cancelled or problem loading, return null playlist.
-				if (this.playlistFile.isCancelled() || this.playlistFile.isFailed())
+				// If cancelled or problem loading, return null playlist. A problem is ERROR_LOADING.
+				if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
+					if (this.playlistFile.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				
 				// Check the age of the playlist. If it's too old, report it as stale.
 				long ageMillisecs = now - this.playlistFile.timestamp;

@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -235,6 +236,13 @@ public class PlaylistManagerTest {
         Thread.sleep(5);
         handle(m.loadIntent.apply(app, "mix.playlist").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
         assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED STALE"), sent());
+
+        try (OutputStream out = app.openFileOutput("garbled.playlist", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        handle(m.loadIntent.apply(app, "garbled.playlist"));
+        assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING"), sent());
+        assertEquals(PlaylistStatus.ERROR_LOADING, m.status.apply(app));
 
         handle(m.loadIntent.apply(app, "absent.playlist"));
         assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED NOT_FOUND"), sent());
