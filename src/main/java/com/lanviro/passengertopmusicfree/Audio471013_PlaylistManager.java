@@ -481,7 +481,7 @@ public class Audio471013_PlaylistManager extends IntentService
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(pl);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     if (expanded != null) {
                         Intent intttt = new Intent();

@@ -211,8 +211,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 			
 			if(playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is given the playlist as it was before expanding.
-				AudioService.onPlaylistExpanded(toBeExpanded);
+				// AudioService is given the expanded playlist.
+				AudioService.onPlaylistExpanded(playlist);
 				
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -328,7 +328,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					Intent intent = new Intent();

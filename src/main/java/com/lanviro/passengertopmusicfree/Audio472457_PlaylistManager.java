@@ -575,8 +575,8 @@ public class Audio472457_PlaylistManager extends IntentService {
     					 
     					this.setStatus(PlaylistStatus.EXPANDED);
     					
-    					// AudioService receives the unexpanded playlist, not the expanded result.
-    					AudioService.onPlaylistExpanded(unexpanded_playlist);
+    					// AudioService receives the expanded result, not the unexpanded playlist.
+    					AudioService.onPlaylistExpanded(result);
     					
     		            // send an intent indicating the playlist finished expanding
     					if (result != null) {

@@ -416,7 +416,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Let the audio service know this playlist has been expanded
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                AudioService.onPlaylistExpanded(retPlaylist);
 
                 // Broadcast to any receivers of the expanded playlist
                 if (retPlaylist != null) {

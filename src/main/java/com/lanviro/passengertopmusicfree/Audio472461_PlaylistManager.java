@@ -478,8 +478,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// Share the original playlist with the Audio Service.
-				AudioService.onPlaylistExpanded(playlist);
+				// Share the expanded playlist with the Audio Service.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				// Broadcast the playlist id and location of the playlist file.
 				if (expandedPlaylist != null) {
