@@ -125,9 +125,9 @@ public class FileDownloader extends IntentService {
     if (from == null || to == null) return null;
     File toFile = new File(to);
     if (toFile.isDirectory()) {
-      // When the target is a directory, a file name is guessed from the path itself and the file
+      // When the target is a directory, a file name is guessed from the source URL and the file
       // is placed inside that directory.
-      final String filename = URLUtil.guessFileName(to, null, null);
+      final String filename = URLUtil.guessFileName(from, null, null);
       if (filename == null) {
         // This exception is not caught in this class.
         throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService {
     private String fromUri;
     private long totalBytes;
     private Intent originalIntent;
-    boolean cancelled;
+    volatile boolean cancelled;
 
     @Override
     public final int getUpdateThreshold() {

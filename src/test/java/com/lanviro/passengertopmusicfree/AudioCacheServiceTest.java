@@ -156,6 +156,12 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(url));
         idle();
         assertEquals(item.path, last(P + "AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        // a folder as the target takes the file name from the URL
+        File folder = new File(app.getCacheDir(), "tracks");
+        folder.mkdirs();
+        run(new Intent(app, FileDownloader.class).putExtra(FROM_URI, base + "/track7.mp3")
+                .putExtra(FileDownloader.EXTRA_TO_PATH, folder.getPath()));
+        assertEquals(1000, new File(folder, "track7.mp3").length());
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download(base + "/track2.mp3"));
     }
