@@ -963,7 +963,8 @@ public class AudioCacheService extends Service implements CacheListener {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.lanviro.passengertopmusicfree.AudioCache.broadcast.ERROR");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.lanviro.passengertopmusicfree.extra.FILE", errMsg);
+                    broadcast.putExtra("com.lanviro.passengertopmusicfree.extra.ERROR_MESSAGE", errMsg);
+                    broadcast.putExtra("com.lanviro.passengertopmusicfree.extra.FILE", fromUri);
                     broadcastManager.sendBroadcast(broadcast);
                 } else {
                     broadcastError();

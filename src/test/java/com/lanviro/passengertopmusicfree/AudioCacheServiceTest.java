@@ -211,7 +211,9 @@ public class AudioCacheServiceTest {
             service.download(url);
             run(FileDownloader.class);
             assertEquals(CacheStatus.ERROR, service.getCacheItem(url).status);
-            assertTrue(last(P + "AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains(refused[1]));
+            Intent error = last(P + "AudioCache.broadcast.ERROR");
+            assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains(refused[1]));
+            assertEquals(url, error.getStringExtra(P + "extra.FILE"));
         }
 
         run(new Intent(app, FileDownloader.class));
