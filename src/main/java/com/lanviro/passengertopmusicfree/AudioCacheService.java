@@ -97,10 +97,12 @@ public class AudioCacheService extends Service implements CacheListener {
     private Set<String> downloadingFiles;
     /**
      * Stamped on every status change and after each load or merge; hasChanges compares it against
-     * lastSaveTime, which is stamped only when the saver confirms a save.
+     * lastSaveTime, which is set only when the saver confirms a save, to saveStartTime, the time
+     * that save was started.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -235,6 +237,7 @@ public class AudioCacheService extends Service implements CacheListener {
         // Set before the service starts so a repeated call during this save returns at the guard
         // above.
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         // On API 26 and later this uses startForegroundService, which obliges the started service
         // to call startForeground soon after it starts.
         ContextCompat.startForegroundService(this, intent);
@@ -696,9 +699,9 @@ public class AudioCacheService extends Service implements CacheListener {
             if ("com.lanviro.passengertopmusicfree.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.lanviro.passengertopmusicfree.extra.FILENAME");
                 if (filename == null || !filename.equals(savingFilename)) return;
-                // Stamped when the save is confirmed, not when it started; a change made while the
-                // saver ran has an earlier lastChangeTime and so no longer counts as unsaved.
-                lastSaveTime = System.currentTimeMillis();
+                // The time the save started, not when it is confirmed; a change made while the
+                // saver ran has a later lastChangeTime and so still counts as unsaved.
+                lastSaveTime = saveStartTime;
 
                 Intent loaded = new Intent();
                 loaded.setAction("com.lanviro.passengertopmusicfree.AudioCache.broadcast.SAVED");

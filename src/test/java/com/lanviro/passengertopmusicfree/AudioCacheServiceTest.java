@@ -248,8 +248,15 @@ public class AudioCacheServiceTest {
         service.setStatus(url, CacheStatus.DOWNLOADED);
         service.markSaved(url, true);
         start("SAVE_CACHE", FILENAME, null);
-        run(AudioCacheSaver.class);
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        // a change after the saver wrote and before its reply arrives is still to be saved
+        Thread.sleep(2);
+        service.setStatus(base + "/late.mp3", CacheStatus.DOWNLOADED);
+        idle();
         assertEquals("five", last(P + "AudioCache.broadcast.SAVED").getStringExtra(FILENAME));
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 1);
+        run(AudioCacheSaver.class);
 
         service.setCurrentFile("six");
         run(AudioCacheSaver.class);
