@@ -468,8 +468,9 @@ public class Audio471013_PlaylistManager extends IntentService
                     }
                 }
 
-                if ((mExpander != null) &&
-                    mExpander.isCancelled())
+                if (mCancelled ||
+                    ((mExpander != null) &&
+                     mExpander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,

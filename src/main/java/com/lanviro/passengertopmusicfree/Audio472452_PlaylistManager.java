@@ -202,7 +202,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 			
 			// Cancellation may land during addTracks or build, so the result is discarded if it
 			// did.
-			if((expander != null) && (expander.isCancelled())) {
+			if((cancelled) || ((expander != null) && (expander.isCancelled()))) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylistId);
 				

@@ -319,7 +319,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
 		// Checked after addTracks() returns, so a cancel that arrives during expansion is reported as
 		// CANCELLED_EXPANDING, not EXPANDED.
-		if (expander != null && expander.isCancelled()) {
+		if (cancelled || (expander != null && expander.isCancelled())) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 			broadcastError((String) null, loadedPlaylist.id);

@@ -565,7 +565,7 @@ public class Audio472457_PlaylistManager extends IntentService {
     				}
 
     				// Cancellation takes precedence over any result the expander returned.
-    				if (this.expander != null && this.expander.isCancelled()) {
+    				if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
     					
     					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					this.broadcastError(null, id);

@@ -404,7 +404,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 
             // Checked after expansion so a cancelled result is never published, even if expand
             // returned a playlist.
-            if (expander != null && expander.isCancelled()) {
+            if (cancelled || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;

@@ -471,7 +471,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 				}
 			}
 			
-			if (this.expander != null && this.expander.isCancelled()) {
+			if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
