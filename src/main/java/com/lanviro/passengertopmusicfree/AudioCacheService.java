@@ -477,7 +477,7 @@ public class AudioCacheService extends Service implements CacheListener {
             if (autoplayIntent != null) {
                downloader.putExtra("com.lanviro.passengertopmusicfree.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
-            downloader.putExtra("com.lanviro.passengertopmusicfree.extra.OVERWRITE", false);
+            downloader.putExtra("com.lanviro.passengertopmusicfree.extra.OVERWRITE", overwrite);
             ArrayList<String> notAcceptable = new ArrayList<>();
             notAcceptable.add("text/html");
             downloader.putStringArrayListExtra("com.lanviro.passengertopmusicfree.extra.UNACCEPTABLE_MIME_TYPES", notAcceptable);

@@ -156,6 +156,13 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(url));
         idle();
         assertEquals(item.path, last(P + "AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        // asked to overwrite, it fetches the track again
+        Files.write(new File(item.path).toPath(), new byte[10]);
+        shadowOf(app).clearStartedServices();
+        service.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(FROM_URI, url)
+                .putExtra(P + "extra.OVERWRITE", true), 0, 1);
+        run(FileDownloader.class);
+        assertEquals(1000, new File(item.path).length());
         // a folder as the target takes the file name from the URL
         File folder = new File(app.getCacheDir(), "tracks");
         folder.mkdirs();
