@@ -814,7 +814,8 @@ public class AudioCacheService extends Service implements CacheListener {
     /**
      * Handles FileDownloader replies; the actions are distinct, so at most one of the if blocks
      * below runs. For a reply tagged with another cache file, DOWNLOADING, PROGRESS, CANCELLED and
-     * ERROR are acted on only when the current map reports the URL as downloaded.
+     * ERROR are acted on only when the current map reports the URL as downloaded; otherwise
+     * CANCELLED and ERROR only stop tracking the URL.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -936,6 +937,11 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (fromUri == null || fromUri.length() <= 0) return;
                 if (!isCurrent) {
                     if (!cache.isDownloaded(fromUri)) {
+                        // stop tracking the URL all the same, so the count and notification come down
+                        if (isDownloading(fromUri)) {
+                            removeDownloading(fromUri);
+                            finishDownload();
+                        }
                         return;
                     }
                 }
@@ -954,6 +960,11 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (fromUri == null || fromUri.length() <= 0) return;
                 if (!isCurrent) {
                     if (!cache.isDownloaded(fromUri)) {
+                        // stop tracking the URL all the same, so the count and notification come down
+                        if (isDownloading(fromUri)) {
+                            removeDownloading(fromUri);
+                            finishDownload();
+                        }
                         return;
                     }
                 }

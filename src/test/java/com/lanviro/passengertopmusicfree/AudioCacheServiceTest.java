@@ -223,6 +223,14 @@ public class AudioCacheServiceTest {
             assertEquals(url, error.getStringExtra(P + "extra.FILE"));
         }
 
+        // one that fails after another cache file was chosen is no longer counted as downloading
+        String late = base + "/missing-late.mp3";
+        service.download(late);
+        service.setCurrentFile("other");
+        run(FileDownloader.class);
+        assertFalse(service.isDownloading(late));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
         run(new Intent(app, FileDownloader.class));
         assertEquals(app.getString(R.string.error_invalid_parameters),
                 last(FileDownloader.BROADCAST_ERROR).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
