@@ -974,12 +974,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 // ERROR action; otherwise broadcastError sends one with an empty FILE extra.
                 String errMsg = intent.getStringExtra("com.lanviro.passengertopmusicfree.extra.ERROR_MESSAGE");
                 if (errMsg != null && errMsg.length() > 0) {
-                    Intent broadcast = new Intent();
-                    broadcast.setAction("com.lanviro.passengertopmusicfree.AudioCache.broadcast.ERROR");
-                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.lanviro.passengertopmusicfree.extra.ERROR_MESSAGE", errMsg);
-                    broadcast.putExtra("com.lanviro.passengertopmusicfree.extra.FILE", fromUri);
-                    broadcastManager.sendBroadcast(broadcast);
+                    broadcastErrorMessage(fromUri, errMsg);
                 } else {
                     broadcastError();
                 }
