@@ -42,7 +42,7 @@ public class Audio471013 extends AudioScreenActivity {
     void requestTrackInfo(AudioItem item) {
         trackInfoError = null;
         showDialog(3);
-        trackLoader = TrackLoader.load(item, new Audio471013$16(this, item));
+        trackLoader = TrackLoader.load(item, new Audio471013_ItemLoadCallback(this, item));
     }
 
     @Override
@@ -71,8 +71,8 @@ public class Audio471013 extends AudioScreenActivity {
     }
 
     /** Handles a loaded track on the loader's thread. */
-    static void access$3300(Audio471013 screen, AudioItem item, TrackResult result) {
-        screen.deliverTrack(screen.trackInfoError, result, new Audio471013$19(screen), new Audio471013$18(screen, item),
-                            new Audio471013$17(screen, item));
+    void onTrackLoaded(AudioItem item, TrackResult result) {
+        deliverTrack(trackInfoError, result, new Audio471013_TrackInfoErrorRunnable(this),
+                     new Audio471013_ItemLoadRunnable(this, item), new Audio471013_ItemResultCallback(this, item));
     }
 }

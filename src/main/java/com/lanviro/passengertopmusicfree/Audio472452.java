@@ -42,7 +42,7 @@ public class Audio472452 extends AudioScreenActivity {
     void requestTrackInfo(AudioItem item) {
         trackInfoError = null;
         showDialog(3);
-        trackLoader = TrackLoader.load(item, new Audio472452$16(this, item));
+        trackLoader = TrackLoader.load(item, new Audio472452_ItemLoadCallback(this, item));
     }
 
     @Override
@@ -71,8 +71,8 @@ public class Audio472452 extends AudioScreenActivity {
     }
 
     /** Handles a loaded track on the loader's thread. */
-    static void access$3300(Audio472452 screen, AudioItem item, TrackResult result) {
-        screen.deliverTrack(screen.trackInfoError, result, new Audio472452$19(screen), new Audio472452$18(screen, item),
-                            new Audio472452$17(screen, item));
+    void onTrackLoaded(AudioItem item, TrackResult result) {
+        deliverTrack(trackInfoError, result, new Audio472452_TrackInfoErrorRunnable(this),
+                     new Audio472452_ItemLoadRunnable(this, item), new Audio472452_ItemResultCallback(this, item));
     }
 }

@@ -42,7 +42,7 @@ public class Audio472457 extends AudioScreenActivity {
     void requestTrackInfo(AudioItem item) {
         errorMessage = null;
         showDialog(3);
-        trackLoader = TrackLoader.load(item, new Audio472457$16(this, item));
+        trackLoader = TrackLoader.load(item, new Audio472457_ItemLoadCallback(this, item));
     }
 
     @Override
@@ -71,8 +71,8 @@ public class Audio472457 extends AudioScreenActivity {
     }
 
     /** Handles a loaded track on the loader's thread. */
-    static void access$3300(Audio472457 screen, AudioItem item, TrackResult result) {
-        screen.deliverTrack(screen.errorMessage, result, new Audio472457$19(screen), new Audio472457$18(screen, item),
-                            new Audio472457$17(screen, item));
+    void onTrackLoaded(AudioItem item, TrackResult result) {
+        deliverTrack(errorMessage, result, new Audio472457_TrackInfoErrorRunnable(this),
+                     new Audio472457_ItemLoadRunnable(this, item), new Audio472457_ItemResultCallback(this, item));
     }
 }

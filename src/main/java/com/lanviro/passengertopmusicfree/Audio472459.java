@@ -42,7 +42,7 @@ public class Audio472459 extends AudioScreenActivity {
     void requestTrackInfo(AudioItem item) {
         lastErrorMessage = null;
         showDialog(3);
-        trackLoader = TrackLoader.load(item, new Audio472459$16(this, item));
+        trackLoader = TrackLoader.load(item, new Audio472459_ItemLoadCallback(this, item));
     }
 
     @Override
@@ -71,8 +71,8 @@ public class Audio472459 extends AudioScreenActivity {
     }
 
     /** Handles a loaded track on the loader's thread. */
-    static void access$3300(Audio472459 screen, AudioItem item, TrackResult result) {
-        screen.deliverTrack(screen.lastErrorMessage, result, new Audio472459$19(screen), new Audio472459$18(screen, item),
-                            new Audio472459$17(screen, item));
+    void onTrackLoaded(AudioItem item, TrackResult result) {
+        deliverTrack(lastErrorMessage, result, new Audio472459_TrackInfoErrorRunnable(this),
+                     new Audio472459_ItemLoadRunnable(this, item), new Audio472459_ItemResultCallback(this, item));
     }
 }

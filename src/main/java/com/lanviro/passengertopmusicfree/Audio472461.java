@@ -42,7 +42,7 @@ public class Audio472461 extends AudioScreenActivity {
     void requestTrackInfo(AudioItem item) {
         loadErrorMessage = null;
         showDialog(3);
-        trackLoader = TrackLoader.load(item, new Audio472461$16(this, item));
+        trackLoader = TrackLoader.load(item, new Audio472461_ItemLoadCallback(this, item));
     }
 
     @Override
@@ -71,8 +71,8 @@ public class Audio472461 extends AudioScreenActivity {
     }
 
     /** Handles a loaded track on the loader's thread. */
-    static void access$3300(Audio472461 screen, AudioItem item, TrackResult result) {
-        screen.deliverTrack(screen.loadErrorMessage, result, new Audio472461$19(screen), new Audio472461$18(screen, item),
-                            new Audio472461$17(screen, item));
+    void onTrackLoaded(AudioItem item, TrackResult result) {
+        deliverTrack(loadErrorMessage, result, new Audio472461_TrackInfoErrorRunnable(this),
+                     new Audio472461_ItemLoadRunnable(this, item), new Audio472461_ItemResultCallback(this, item));
     }
 }

@@ -79,7 +79,7 @@ abstract class AudioScreenActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_screen);
         Glide.with(this).load(R.drawable.header_placeholder).into((AspectRatioImageView) findViewById(R.id.header));
-        list = (DetachingRecyclerView) findViewById(R.id.tracks);
+        list = findViewById(R.id.tracks);
         list.setLayoutManager(new LinearLayoutManager(this));
 
         IntentFilter filter = new IntentFilter();
@@ -171,21 +171,6 @@ abstract class AudioScreenActivity extends Activity {
             final TrackInfo info = result.trackInfo;
             runOnUiThread(() -> withInfo.onResult(info));
         }
-    }
-
-    /** The screens' inner classes save the track info state through this. */
-    static void access$5100(AudioScreenActivity screen) {
-        screen.saveTrackInfoState();
-    }
-
-    /** The screens' inner classes cancel the track info request through this. */
-    static void access$5300(AudioScreenActivity screen) {
-        screen.cancelTrackInfoRequest();
-    }
-
-    /** The screens' inner classes refresh the list's views through this. */
-    static void access$5500(AudioScreenActivity screen) {
-        screen.refreshViews();
     }
 
     void cancelTrackInfoRequest() {

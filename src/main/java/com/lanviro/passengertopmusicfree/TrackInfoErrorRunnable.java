@@ -1,5 +1,7 @@
 package com.lanviro.passengertopmusicfree;
 
+import android.widget.Toast;
+
 final class TrackInfoErrorRunnable implements Runnable {
 
 	private final Audio472455 outer;
@@ -12,7 +14,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	public void run() {
 		// Dialog 3 is the progress dialog. It is removed before the error toast appears.
 		this.outer.removeDialog(3);
-		android.widget.Toast.makeText(this.outer, com.lanviro.passengertopmusicfree.R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

@@ -1,10 +1,10 @@
 package com.lanviro.passengertopmusicfree;
 
-final class Audio472461$17 implements ResultCallback {
+final class Audio472461_ItemResultCallback implements ResultCallback {
     final Audio472461 audioActivity;
     final AudioItem audioItem;
 
-    Audio472461$17(Audio472461 activity, AudioItem item) {
+    Audio472461_ItemResultCallback(Audio472461 activity, AudioItem item) {
         this.audioActivity = activity;
         this.audioItem = item;
     }
@@ -14,7 +14,7 @@ final class Audio472461$17 implements ResultCallback {
         // Dialog 3 is removed before the fields are filled. trackInfoReady is set only after every
         // field is assigned, before dialog 2 is shown.
         this.audioActivity.removeDialog(3);
-        Audio472461.access$5300(this.audioActivity);
+        this.audioActivity.cancelTrackInfoRequest();
         audioActivity.trackInfoTitle = this.audioItem.title;
         // Missing metadata blanks artist, album and genre. The comment is always cleared either
         // way.
@@ -29,9 +29,9 @@ final class Audio472461$17 implements ResultCallback {
         }
         audioActivity.trackInfoComment = "";
         audioActivity.trackInfoDescription = this.audioItem.description;
-        Audio472461.access$5100(this.audioActivity);
+        this.audioActivity.saveTrackInfoState();
         audioActivity.trackInfoReady = true;
-        Audio472461.access$5500(this.audioActivity);
+        this.audioActivity.refreshViews();
         this.audioActivity.showDialog(2);
     }
 }

@@ -1,10 +1,10 @@
 package com.lanviro.passengertopmusicfree;
 
-final class Audio472457$17 implements ResultCallback {
+final class Audio472457_ItemResultCallback implements ResultCallback {
     final Audio472457 owner;
     final AudioItem item;
 
-    Audio472457$17(Audio472457 audio, AudioItem item) {
+    Audio472457_ItemResultCallback(Audio472457 audio, AudioItem item) {
         this.owner = audio;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class Audio472457$17 implements ResultCallback {
     public final void onResult(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio472457.access$5300(owner);
+        owner.cancelTrackInfoRequest();
         owner.trackTitle = item.title;
         if (info != null) {
             owner.trackArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audio472457$17 implements ResultCallback {
         owner.trackComment = "";
         owner.trackLocation = item.url;
 
-        Audio472457.access$5100(owner);
+        owner.saveTrackInfoState();
         owner.trackInfoShown = true;
-        Audio472457.access$5500(owner);
+        owner.refreshViews();
         owner.showDialog(2);
     }
 }

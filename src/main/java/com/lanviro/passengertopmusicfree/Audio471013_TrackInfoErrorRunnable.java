@@ -5,21 +5,21 @@ import android.widget.Toast;
 /**
  * Reports that the track info could not be retrieved.
  */
-final class Audio472452$19 implements Runnable
+final class Audio471013_TrackInfoErrorRunnable implements Runnable
 {
-    final Audio472452  this$0;
+    final Audio471013  screen;
 
-    Audio472452$19(Audio472452 audio472452)
+    Audio471013_TrackInfoErrorRunnable(Audio471013 screen)
     {
-        this.this$0 = audio472452;
+        this.screen = screen;
     }
 
     @Override
     public final void run()
     {
         // Dialog 3 is removed and the failure shows only as a long toast. No info fields change.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0,
+        screen.removeDialog(3);
+        Toast.makeText(screen,
                        R.string.unable_to_get_track_info,
                        Toast.LENGTH_LONG).show();
     }

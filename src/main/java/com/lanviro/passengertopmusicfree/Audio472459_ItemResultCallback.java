@@ -1,10 +1,10 @@
 package com.lanviro.passengertopmusicfree;
 
-final class Audio472459$17 implements ResultCallback {
+final class Audio472459_ItemResultCallback implements ResultCallback {
 	final Audio472459 audio;
 	final AudioItem item;
 	
-	Audio472459$17(Audio472459 audio, AudioItem item) {
+	Audio472459_ItemResultCallback(Audio472459 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class Audio472459$17 implements ResultCallback {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		this.audio.removeDialog(3);
 		
-		Audio472459.access$5300(this.audio);
+		this.audio.cancelTrackInfoRequest();
 		
 		this.audio.infoTitle = 
 				this.item.title;
@@ -40,12 +40,12 @@ final class Audio472459$17 implements ResultCallback {
 		this.audio.infoLink = 
 				this.item.url;
 		
-		Audio472459.access$5100(this.audio);
+		this.audio.saveTrackInfoState();
 		
 		// Must be set before showDialog(2), which follows.
 		this.audio.trackInfoShown = true;
 
-		Audio472459.access$5500(this.audio);
+		this.audio.refreshViews();
 		
 		this.audio.showDialog(2);
 	}

@@ -1,10 +1,10 @@
 package com.lanviro.passengertopmusicfree;
 
-final class Audio472461$18 implements Runnable {
+final class Audio472461_ItemLoadRunnable implements Runnable {
     final Audio472461 audioActivity;
     final AudioItem audioItem;
 
-    Audio472461$18(Audio472461 activity, AudioItem item) {
+    Audio472461_ItemLoadRunnable(Audio472461 activity, AudioItem item) {
         this.audioActivity = activity;
         this.audioItem = item;
     }
@@ -14,15 +14,15 @@ final class Audio472461$18 implements Runnable {
         // Used when no metadata is available. It fills the same fields as the metadata callback,
         // leaving artist, album, genre and comment empty, then shows dialog 2.
         this.audioActivity.removeDialog(3);
-        Audio472461.access$5300(this.audioActivity);
-        Audio472461.access$5500(this.audioActivity);
+        this.audioActivity.cancelTrackInfoRequest();
+        this.audioActivity.refreshViews();
         audioActivity.trackInfoTitle = this.audioItem.title;
         audioActivity.trackInfoArtist = "";
         audioActivity.trackInfoAlbum = "";
         audioActivity.trackInfoGenre = "";
         audioActivity.trackInfoComment = "";
         audioActivity.trackInfoDescription = this.audioItem.description;
-        Audio472461.access$5100(this.audioActivity);
+        this.audioActivity.saveTrackInfoState();
         audioActivity.trackInfoReady = true;
         this.audioActivity.showDialog(2);
     }

@@ -1,10 +1,10 @@
 package com.lanviro.passengertopmusicfree;
 
-final class Audio472457$18 implements Runnable {
+final class Audio472457_ItemLoadRunnable implements Runnable {
     final Audio472457 owner;
     final AudioItem item;
 
-    Audio472457$18(Audio472457 audio, AudioItem item) {
+    Audio472457_ItemLoadRunnable(Audio472457 audio, AudioItem item) {
         this.owner = audio;
         this.item = item;
     }
@@ -12,8 +12,8 @@ final class Audio472457$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio472457.access$5300(owner);
-        Audio472457.access$5500(owner);
+        owner.cancelTrackInfoRequest();
+        owner.refreshViews();
         owner.trackTitle = item.title;
 
         // With no info source, every metadata field except title and location is cleared before
@@ -24,7 +24,7 @@ final class Audio472457$18 implements Runnable {
         owner.trackComment = "";
         owner.trackLocation = item.url;
 
-        Audio472457.access$5100(owner);
+        owner.saveTrackInfoState();
         owner.trackInfoShown = true;
         owner.showDialog(2);
     }

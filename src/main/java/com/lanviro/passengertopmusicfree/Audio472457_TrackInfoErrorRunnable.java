@@ -2,10 +2,10 @@ package com.lanviro.passengertopmusicfree;
 
 import android.widget.Toast;
 
-final class Audio472457$19 implements Runnable {
+final class Audio472457_TrackInfoErrorRunnable implements Runnable {
     final Audio472457 owner;
 
-    Audio472457$19(Audio472457 audio) {
+    Audio472457_TrackInfoErrorRunnable(Audio472457 audio) {
         this.owner = audio;
     }
 

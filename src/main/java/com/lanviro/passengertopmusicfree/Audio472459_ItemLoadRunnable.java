@@ -1,10 +1,10 @@
 package com.lanviro.passengertopmusicfree;
 
-final class Audio472459$18 implements Runnable {
+final class Audio472459_ItemLoadRunnable implements Runnable {
 	final Audio472459 audio;
 	final AudioItem item;
 	
-	Audio472459$18(Audio472459 audio, AudioItem item) {
+	Audio472459_ItemLoadRunnable(Audio472459 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -12,13 +12,13 @@ final class Audio472459$18 implements Runnable {
 	@Override
 	public final void run() {
 
-		// Fallback that shows only the title and link. Unlike the result callback, access$5500 is
+		// Fallback that shows only the title and link. Unlike the result callback, refreshViews is
 		// called here before the fields are filled.
 		this.audio.removeDialog(3);
 		
-		Audio472459.access$5300(this.audio);
+		this.audio.cancelTrackInfoRequest();
 		
-		Audio472459.access$5500(this.audio);
+		this.audio.refreshViews();
 		
 		this.audio.infoTitle = 
 				this.item.title;
@@ -30,7 +30,7 @@ final class Audio472459$18 implements Runnable {
 		this.audio.infoLink = 
 				this.item.url;
 		
-		Audio472459.access$5100(this.audio);
+		this.audio.saveTrackInfoState();
 		
 		this.audio.trackInfoShown = true;
 

@@ -2,10 +2,10 @@ package com.lanviro.passengertopmusicfree;
 
 import android.widget.Toast;
 
-final class Audio472461$19 implements Runnable {
+final class Audio472461_TrackInfoErrorRunnable implements Runnable {
     final Audio472461 audioActivity;
 
-    Audio472461$19(Audio472461 activity) {
+    Audio472461_TrackInfoErrorRunnable(Audio472461 activity) {
         this.audioActivity = activity;
     }
 

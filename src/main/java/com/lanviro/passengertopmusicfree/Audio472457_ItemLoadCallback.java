@@ -1,17 +1,17 @@
 package com.lanviro.passengertopmusicfree;
 
-final class Audio472457$16 implements TrackLoader.LoadCallback {
+final class Audio472457_ItemLoadCallback implements TrackLoader.LoadCallback {
     final Audio472457 owner;
     final AudioItem item;
 
-    Audio472457$16(Audio472457 audio, AudioItem item) {
+    Audio472457_ItemLoadCallback(Audio472457 audio, AudioItem item) {
         this.owner = audio;
         this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackResult r) {
-        Audio472457.access$3300(owner, item, r);
+    public final void onLoaded(TrackResult result) {
+        owner.onTrackLoaded(item, result);
     }
 
     @Override

@@ -4,18 +4,18 @@ package com.lanviro.passengertopmusicfree;
  * Listener bound to one activity and one item. A successful load is handed to the activity
  * together with that item.
  */
-final class Audio472461$16 implements TrackLoader.LoadCallback {
+final class Audio472461_ItemLoadCallback implements TrackLoader.LoadCallback {
     final Audio472461 audioActivity;
     final AudioItem audioItem;
 
-    Audio472461$16(Audio472461 activity, AudioItem item) {
+    Audio472461_ItemLoadCallback(Audio472461 activity, AudioItem item) {
         this.audioActivity = activity;
         this.audioItem = item;
     }
 
     @Override
-    public final void onLoaded(TrackResult track) {
-        Audio472461.access$3300(this.audioActivity, this.audioItem, track);
+    public final void onLoaded(TrackResult result) {
+        this.audioActivity.onTrackLoaded(this.audioItem, result);
     }
 
     @Override

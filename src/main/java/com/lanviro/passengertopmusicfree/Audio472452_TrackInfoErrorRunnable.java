@@ -5,21 +5,21 @@ import android.widget.Toast;
 /**
  * Reports that the track info could not be retrieved.
  */
-final class Audio471013$19 implements Runnable
+final class Audio472452_TrackInfoErrorRunnable implements Runnable
 {
-    final Audio471013  this$0;
+    final Audio472452  screen;
 
-    Audio471013$19(Audio471013 audio471013)
+    Audio472452_TrackInfoErrorRunnable(Audio472452 screen)
     {
-        this.this$0 = audio471013;
+        this.screen = screen;
     }
 
     @Override
     public final void run()
     {
         // Dialog 3 is removed and the failure shows only as a long toast. No info fields change.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0,
+        screen.removeDialog(3);
+        Toast.makeText(screen,
                        R.string.unable_to_get_track_info,
                        Toast.LENGTH_LONG).show();
     }
