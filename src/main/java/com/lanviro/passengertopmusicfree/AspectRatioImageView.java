@@ -34,20 +34,20 @@ public class AspectRatioImageView extends ImageView
                                                       defStyleAttr,
                                                       0);
 
-        // Attribute 0 is a bit set: 1 sets fitWidth, 2 sets fitHeight, 3 sets both. It defaults to
+        // The fit attribute is a bit set: 1 sets fitWidth, 2 sets fitHeight, 3 sets both. It defaults to
         // 0, which fits neither.
-        fitWidth     = ((a.getInt(0,
+        fitWidth     = ((a.getInt(R.styleable.AspectRatioImageView_fit,
                                   0) & 1) == 1);
-        fitHeight    = ((a.getInt(0,
+        fitHeight    = ((a.getInt(R.styleable.AspectRatioImageView_fit,
                                   0) & 2) == 2);
-        // -1 means there is no target ancestor, and the size cap below is skipped.
-        targetViewId = a.getResourceId(2,
-                                       -1);
+        // NO_ID means there is no target ancestor, and the size cap below is skipped.
+        targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView,
+                                       View.NO_ID);
         // Both ratios default to 1. When both stay 1, the ancestor lookup is skipped even if a
         // target id is set.
-        widthRatio   = (double)a.getFloat(3,
+        widthRatio   = a.getFloat(R.styleable.AspectRatioImageView_widthRatio,
                                           1);
-        heightRatio  = (double)a.getFloat(1,
+        heightRatio  = a.getFloat(R.styleable.AspectRatioImageView_heightRatio,
                                           1);
 
         // The TypedArray cannot be read after recycle, so all values are copied into fields first.
@@ -58,11 +58,6 @@ public class AspectRatioImageView extends ImageView
     protected void onMeasure(int widthMeasureSpec,
                              int heightMeasureSpec)
     {
-        final int widthMode    = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode   = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSize    = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSize   = MeasureSpec.getSize(heightMeasureSpec);
-
         int       horizontalPadding = getPaddingLeft() + getPaddingRight();
         int       verticalPadding   = getPaddingTop() + getPaddingBottom();
         // These sizes exclude padding. Padding is added back when the exact specs are built.
@@ -72,7 +67,7 @@ public class AspectRatioImageView extends ImageView
                               verticalPadding;
 
         // Limit the available size to a fraction of the referenced ancestor view.
-        if ((targetViewId != -1) &&
+        if ((targetViewId != View.NO_ID) &&
             ((widthRatio != 1) ||
              (heightRatio != 1)))
         {
@@ -110,8 +105,8 @@ public class AspectRatioImageView extends ImageView
 
                     // Example: an ancestor 1000 wide, widthRatio 0.5 and padding 20 give an
                     // allowedWidth of 480.
-                    double allowedWidth  = ((double)lpWidth * widthRatio) - (double)horizontalPadding;
-                    double allowedHeight = ((double)lpHeight * heightRatio) - (double)verticalPadding;
+                    double allowedWidth  = (lpWidth * widthRatio) - horizontalPadding;
+                    double allowedHeight = (lpHeight * heightRatio) - verticalPadding;
 
                     // The cap only shrinks the size. A non-positive allowance is ignored.
                     if ((allowedWidth > 0.0D) &&
@@ -135,8 +130,8 @@ public class AspectRatioImageView extends ImageView
             if (fitWidth &&
                 fitHeight)
             {
-                final double drawableWidth  = (double)d.getIntrinsicWidth();
-                final double drawableHeight = (double)d.getIntrinsicHeight();
+                final double drawableWidth  = d.getIntrinsicWidth();
+                final double drawableHeight = d.getIntrinsicHeight();
 
                 // A drawable without an intrinsic size (-1) falls through to the default
                 // measuring.
@@ -170,10 +165,10 @@ public class AspectRatioImageView extends ImageView
                                     heightMeasureSpec);
                 }
             } else if (fitWidth) {
-                final double drawableWidth = (double)d.getIntrinsicWidth();
+                final double drawableWidth = d.getIntrinsicWidth();
 
                 if (drawableWidth > 0.0D) {
-                    final double drawableHeight = (double)d.getIntrinsicHeight();
+                    final double drawableHeight = d.getIntrinsicHeight();
 
                     // Height follows width. Example: width 300 and a 200x100 drawable give 150
                     // plus padding. The width spec passes through unchanged.
@@ -187,10 +182,10 @@ public class AspectRatioImageView extends ImageView
                                     heightMeasureSpec);
                 }
             } else if (fitHeight) {
-                final double drawableHeight = (double)d.getIntrinsicHeight();
+                final double drawableHeight = d.getIntrinsicHeight();
 
                 if (drawableHeight > 0.0D) {
-                    final double drawableWidth = (double)d.getIntrinsicWidth();
+                    final double drawableWidth = d.getIntrinsicWidth();
 
                     // Width follows height in the same way, and the height spec passes through
                     // unchanged.
