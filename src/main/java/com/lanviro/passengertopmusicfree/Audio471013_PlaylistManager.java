@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -127,8 +128,8 @@ public class Audio471013_PlaylistManager extends IntentService
                 // FileNotFoundException is a subclass of IOException, so its catch must stay
                 // first.
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException fnf) {
-                fnf.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -204,12 +205,12 @@ public class Audio471013_PlaylistManager extends IntentService
                               filename);
                 setStatus(PlaylistStatus.SAVED);
 
-                Intent intttt = new Intent();
-                intttt.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
-                intttt.addCategory(Intent.CATEGORY_DEFAULT);
-                intttt.putExtra("com.lanviro.passengertopmusicfree.PlaylistManager.extra.FILENAME",
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra("com.lanviro.passengertopmusicfree.PlaylistManager.extra.FILENAME",
                                 filename);
-                mBroadcaster.sendBroadcast(intttt);
+                mBroadcaster.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -248,24 +249,24 @@ public class Audio471013_PlaylistManager extends IntentService
     private void broadcastError(String errorMessage,
                                 String playlistId)
     {
-        Intent intttt = new Intent();
-        intttt.setAction(ACTION_PREFIX + "broadcast.ERROR");
-        intttt.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ACTION_PREFIX + "broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intttt.putExtra("com.lanviro.passengertopmusicfree.PlaylistManager.extra.STATUS",
+        broadcastIntent.putExtra("com.lanviro.passengertopmusicfree.PlaylistManager.extra.STATUS",
                         status.name());
 
         if (errorMessage != null) {
-            intttt.putExtra("com.lanviro.passengertopmusicfree.PlaylistManager.extra.FILENAME",
+            broadcastIntent.putExtra("com.lanviro.passengertopmusicfree.PlaylistManager.extra.FILENAME",
                             errorMessage);
         }
 
         if (playlistId != null) {
-            intttt.putExtra("com.lanviro.passengertopmusicfree.PlaylistManager.extra.PLAYLIST_ID",
+            broadcastIntent.putExtra("com.lanviro.passengertopmusicfree.PlaylistManager.extra.PLAYLIST_ID",
                             playlistId);
         }
 
-        mBroadcaster.sendBroadcast(intttt);
+        mBroadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -345,7 +346,7 @@ public class Audio471013_PlaylistManager extends IntentService
                 final String filename = intent.getStringExtra("com.lanviro.passengertopmusicfree.PlaylistManager.extra.FILENAME");
                 // The 24-hour default applies only when the extra is absent.
                 long maxAgeMillis = intent.getLongExtra("com.lanviro.passengertopmusicfree.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                                        86400000L); // 24-hour default
+                                                        DateUtils.DAY_IN_MILLIS); // 24-hour default
 
                 if ((filename == null) ||
                     "".equals(filename))
@@ -377,29 +378,29 @@ public class Audio471013_PlaylistManager extends IntentService
 
                 if (pl != null) {
                     if (pl != null) {
-                        Intent intttt = new Intent();
-                        intttt.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-                        intttt.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced only on a successful load.
                         currentPlaylist = pl;
 
-                        intttt.putExtra("com.lanviro.passengertopmusicfree.PlaylistManager.extra.FILENAME",
+                        broadcastIntent.putExtra("com.lanviro.passengertopmusicfree.PlaylistManager.extra.FILENAME",
                                         filename);
-                        intttt.putExtra("com.lanviro.passengertopmusicfree.PlaylistManager.extra.PLAYLIST_ID",
+                        broadcastIntent.putExtra("com.lanviro.passengertopmusicfree.PlaylistManager.extra.PLAYLIST_ID",
                                         pl.id);
 
-                        mBroadcaster.sendBroadcast(intttt);
+                        mBroadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    Intent intttt = new Intent();
-                    intttt.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-                    intttt.addCategory(Intent.CATEGORY_DEFAULT);
-                    intttt.putExtra("com.lanviro.passengertopmusicfree.PlaylistManager.extra.STATUS",
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.lanviro.passengertopmusicfree.PlaylistManager.extra.STATUS",
                                     status.name());
 
-                    intttt.putExtra("com.lanviro.passengertopmusicfree.PlaylistManager.extra.FILENAME",
+                    broadcastIntent.putExtra("com.lanviro.passengertopmusicfree.PlaylistManager.extra.FILENAME",
                                     filename);
-                    mBroadcaster.sendBroadcast(intttt);
+                    mBroadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 /* Expand the current playlist from resource arrays. */
@@ -485,14 +486,14 @@ public class Audio471013_PlaylistManager extends IntentService
                     AudioService.onPlaylistExpanded(expanded);
 
                     if (expanded != null) {
-                        Intent intttt = new Intent();
-                        intttt.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-                        intttt.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
 
-                        intttt.putExtra("com.lanviro.passengertopmusicfree.PlaylistManager.extra.PLAYLIST_ID",
+                        broadcastIntent.putExtra("com.lanviro.passengertopmusicfree.PlaylistManager.extra.PLAYLIST_ID",
                                         expanded.id);
-                        mBroadcaster.sendBroadcast(intttt);
+                        mBroadcaster.sendBroadcast(broadcastIntent);
                     }
 
                     // Saving runs after the EXPANDED broadcast. Status moves from EXPANDED to

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -104,7 +105,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 			
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			//Defaults to one day.
-			final long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			
 			if((filename == null) || ("".equals(filename))) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -319,8 +320,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 		catch(FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		}
-		catch(IOException ise) {
-			ise.printStackTrace();
+		catch(IOException ioe) {
+			ioe.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		

@@ -282,7 +282,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 		if (cancelled) {
 
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String) null, loadedPlaylist.id);
+			broadcastError(null, loadedPlaylist.id);
 			return;
 		} else if (loadedPlaylist == null) {
 			// it already broadcast error
@@ -322,7 +322,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 		if (cancelled || (expander != null && expander.isCancelled())) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-			broadcastError((String) null, loadedPlaylist.id);
+			broadcastError(null, loadedPlaylist.id);
 		} else {
 
 			if (playlist != null) {
@@ -350,7 +350,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-				broadcastError((String) null, loadedPlaylist.id);
+				broadcastError(null, loadedPlaylist.id);
 			}
 		}
 	}
@@ -446,7 +446,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				if (loadedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				} else {
 
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);

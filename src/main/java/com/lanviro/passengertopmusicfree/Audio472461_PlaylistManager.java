@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist = null;
 	
 	// Loads and saves playlist files.
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader loader;
 	
 	// Expands a playlist.
 	private volatile Playlist.PlaylistExpander expander;
@@ -84,7 +85,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 		// Zero switches the age check in loadPlaylist off, so a load started here accepts a
 		// playlist of any age. An intent without this extra gets one day (86400000 ms) in
 		// onHandleIntent instead.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
 		return intent;
 	}
@@ -98,27 +99,27 @@ public class Audio472461_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		
 		// Instantiate the playlist loading process.
-		this.playlistFile = new Playlist.PlaylistLoader();
+		this.loader = new Playlist.PlaylistLoader();
 		
 		Playlist playlist = null;
 		
-		if (this.playlistFile != null) {
+		if (this.loader != null) {
 
 			try {
 				// The time is taken before the load, so the time the load takes does not count
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
-				this.playlistFile.load(this, filename);
+				this.loader.load(this, filename);
 				
 				// If cancelled or problem loading, return null playlist. A problem is ERROR_LOADING.
-				if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
-					if (this.playlistFile.isFailed())
+				if (this.loader.isCancelled() || this.loader.isFailed()) {
+					if (this.loader.isFailed())
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				
 				// Check the age of the playlist. If it's too old, report it as stale.
-				long ageMillisecs = now - this.playlistFile.timestamp;
+				long ageMillisecs = now - this.loader.timestamp;
 				// A positive limit rejects a playlist that is too old and also one whose timestamp
 				// lies in the future. For example, with now = 10,000 and timestamp = 12,000 the
 				// age is -2,000, so the playlist is reported as stale.
@@ -130,7 +131,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 				}
 				
 				// Record the playlist.
-				playlist = this.playlistFile.getPlaylist(this);
+				playlist = this.loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				// Share the playlist with the Audio Service.
@@ -209,12 +210,12 @@ public class Audio472461_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		
 		// Instantiate the playlist file writer.
-		this.playlistFile = new Playlist.PlaylistLoader(playlist);
-		if (this.playlistFile == null)
+		this.loader = new Playlist.PlaylistLoader(playlist);
+		if (this.loader == null)
 			return;
 		
 		try {
-			this.playlistFile.save(this, filename);
+			this.loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			// Broadcast that the playlist was saved.
@@ -305,10 +306,10 @@ public class Audio472461_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		
 		// Cancel the file loader, unless a save is in progress.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			// A save in progress is left to finish, so stopping the service never abandons a
 			// half-written file.
-			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		// Cancel the expander too.
@@ -342,7 +343,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 			
 			final long maxAgeMillisecs = intent.getLongExtra(
 					EXTRA_MAX_AGE_MILLISECS,
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -354,7 +355,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 			
 			// Report a cancellation if the service, loader or expander was cancelled.
 			if (cancelled
-					|| (this.playlistFile != null && this.playlistFile.isCancelled())
+					|| (this.loader != null && this.loader.isCancelled())
 					|| (this.expander != null && this.expander.isCancelled())) {
 				// Cancellation is checked before the null-playlist case, so a cancelled load
 				// reports BROADCAST_ERROR rather than BROADCAST_PLAYLIST_NOT_LOADED.
@@ -537,8 +538,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 			// therefore reaches the loader or expander while onHandleIntent is still busy on the
 			// worker thread, which is why these fields are volatile.
 			cancelled = true;
-			if (playlistFile != null)
-				this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (loader != null)
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			
