@@ -159,7 +159,7 @@ public class AudioCacheService extends Service implements CacheListener {
         if (cache != null) cache.setStatus(patchUrl, status);
     }
 
-    public final void setProgress2(String patchUrl, int percent) {
+    public final void setProgress(String patchUrl, int percent) {
         if (cache != null) cache.setProgress(patchUrl, percent);
     }
 
@@ -198,7 +198,6 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private void saveIfChanged() {
         if (hasChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -661,18 +660,18 @@ public class AudioCacheService extends Service implements CacheListener {
     // loads the saved cache file to merge it into the current cache, unless it is known to be missing
     public final void loadIfNotCached(String filename) {
         if (filename.length() <= 0) return;
-        boolean merge = false;
+        boolean notFound = false;
         if (filename.length() > 0) {
             SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (preferences != null) {
-                // merge holds the not-found flag that markNotFound stores; when it is true no
+                // notFound holds the flag that markNotFound stores; when it is true no
                 // loader is started.
-                merge = preferences.getBoolean("notfound_" + filename, false);
+                notFound = preferences.getBoolean("notfound_" + filename, false);
             }
         }
         // The current file is never loaded this way, which matches mergeCache refusing it;
         // MERGE_AND_DELETE makes the loader's reply go through mergeCache.
-        if (!merge && !filename.equals(currentFilename)) {
+        if (!notFound && !filename.equals(currentFilename)) {
             Intent loader = new Intent(this, AudioCacheLoader.class);
             loader.putExtra("com.lanviro.passengertopmusicfree.extra.FILENAME", filename);
             loader.putExtra("com.lanviro.passengertopmusicfree.extra.MERGE_AND_DELETE", true);
@@ -703,13 +702,13 @@ public class AudioCacheService extends Service implements CacheListener {
                 // saver ran has a later lastChangeTime and so still counts as unsaved.
                 lastSaveTime = saveStartTime;
 
-                Intent loaded = new Intent();
-                loaded.setAction("com.lanviro.passengertopmusicfree.AudioCache.broadcast.SAVED");
-                loaded.addCategory(Intent.CATEGORY_DEFAULT);
-                loaded.putExtra("com.lanviro.passengertopmusicfree.extra.FILENAME", filename);
+                Intent saved = new Intent();
+                saved.setAction("com.lanviro.passengertopmusicfree.AudioCache.broadcast.SAVED");
+                saved.addCategory(Intent.CATEGORY_DEFAULT);
+                saved.putExtra("com.lanviro.passengertopmusicfree.extra.FILENAME", filename);
                 // Sent again under the AudioCache action so clients only need to listen to this
                 // service's actions.
-                broadcastManager.sendBroadcast(loaded);
+                broadcastManager.sendBroadcast(saved);
 
                 savingFilename = "";
                 if (pendingFilename != null && pendingFilename.length() > 0) {
@@ -1002,7 +1001,7 @@ public class AudioCacheService extends Service implements CacheListener {
             if ("com.lanviro.passengertopmusicfree.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 key = intent.getStringExtra("com.lanviro.passengertopmusicfree.extra.KEY");
                 if (key == null || key.length() <= 0) return;
-                String filename = intent.getStringExtra("com.lanviro.passengertopmusicfree.extra.PATH");
+                String path = intent.getStringExtra("com.lanviro.passengertopmusicfree.extra.PATH");
                 boolean autoplay = intent.getBooleanExtra("com.lanviro.passengertopmusicfree.extra.AUTOPLAY", false);
                 if (autoplay) {
                     PendingIntent autoplayIntent = intent.getParcelableExtra("com.lanviro.passengertopmusicfree.extra.AUTOPLAY_INTENT");
@@ -1015,10 +1014,10 @@ public class AudioCacheService extends Service implements CacheListener {
                 }
                 if (isDownloading(key)) {
                     removeDownloading(key);
-                    broadcastDownloaded(key, filename);
+                    broadcastDownloaded(key, path);
                     finishDownload();
                 } else {
-                      broadcastDownloaded(key, filename);
+                      broadcastDownloaded(key, path);
                 }
             } else if ("com.lanviro.passengertopmusicfree.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 key = intent.getStringExtra("com.lanviro.passengertopmusicfree.extra.KEY");

@@ -6,7 +6,7 @@ package com.lanviro.passengertopmusicfree;
 public interface CacheListener {
     void setStatus(String url, CacheItem.CacheStatus status);
 
-    void setProgress2(String url, int percent);
+    void setProgress(String url, int percent);
 
     void markSaved(String url, boolean saved);
 }
